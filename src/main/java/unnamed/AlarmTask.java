@@ -1,0 +1,23 @@
+package unnamed;
+
+import it.evmedex.turnigrgpg.AlarmActivity;
+
+public final class AlarmTask implements Runnable {
+    public final int action;
+    public AlarmTask(int action) { this.action = action; }
+    @Override
+    public final void run() {
+        switch (action) {
+            case 0:
+                FallAlarmController.alarmActive = false;
+                AlarmActivity.refresh();
+                return;
+            default:
+                // Recording stays running while the queue still holds entries. The emptiness check
+                // holds the RecordingState class lock.
+                synchronized (RecordingState.class) { if (!RecordingState.queue.isEmpty()) return; }
+                RecordingState.running = false;
+                RecordingState.setRunning(false);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Adds no members; all of its behaviour comes from FeatureFlags.
+ */
+public final class DefaultEcParameters
+        extends FeatureFlags
+{
+}

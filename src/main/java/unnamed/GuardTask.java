@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.app.Service;
+
+import it.evmedex.turnigrgpg.GuardService;
+
+public final class GuardTask implements Runnable {
+    public final GuardService service;
+    public final int action;
+    public GuardTask(GuardService service, int action) { this.action = action; this.service = service; }
+    @Override
+    public final void run() {
+        // 0 runs the scheduled task and 1 speaks the 30-minute warning. Any other value shuts the
+        // service down.
+        switch (action) {
+            case 0:
+                boolean originalRunning = GuardService.running;
+                service.handleScheduledTask();
+                return;
+            case 1:
+                boolean originalRunning2 = GuardService.running;
+                GuardService guardService = service;
+                SpeechManager.getInstance(guardService)
+                    .speak("Attenzione! Mancano 30 minuti alla fine del servizio");
+                return;
+            default:
+                // cleanup runs before the service leaves the foreground and stops itself.
+                boolean originalRunning3 = GuardService.running; service.cleanup();
+                service.stopForeground(Service.STOP_FOREGROUND_REMOVE); service.stopSelf();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import it.evmedex.turnigrgpg.GuardService;
+import it.evmedex.turnigrgpg.WidgetProvider;
+
+public final class WidgetTask implements Runnable {
+    public final GuardService service;
+    public final int action;
+    public WidgetTask(GuardService service, int action) { this.action = action; this.service = service; }
+    @Override
+    public final void run() {
+        switch (action) {
+            case 0:
+                GuardService guardService = service;
+                WidgetProvider.updateAll(guardService);
+                // Reposts itself every 60 seconds with no stop condition. Only removing this
+                // instance from the handler ends it.
+                guardService.handler.postDelayed(this, 60000);
+                return;
+            default:
+                boolean originalRunning = GuardService.running;
+                GuardService service = this.service;
+                if (!service.isActive()) { service.cleanup(); return; }
+                // Tono ripetuto ogni 500 ms finché isActive() resta vero.
+                float vol = Prefs.getVolume(service);
+                // The tone is skipped when volume is zero or speech is busy, but polling
+                // continues.
+                if (vol > 0 && !SpeechManager.isBusy(service)) {
+                    // Plays at 35% of the stored volume.
+                    SpeechManager.playTone(800, 50, vol * 0.35f, false);
+                }
+                service.handler.postDelayed(this, 500);
+        }
+    }
+}

@@ -153,12 +153,6 @@ public abstract class BouncyCastleUtil {
         return new StringBuilder().append(initial);
     }
 
-    public static Map addEcAlgorithms(String ecAlgorithm, String algorithm1, ConfigurableProvider provider, String ecEcdhAlgorithm, String algorithm2) {
-        provider.addAlgorithm(ecAlgorithm, algorithm1, EC.generalEcAttributes);
-        provider.addAlgorithm(ecEcdhAlgorithm, algorithm2, EC.generalEcAttributes);
-        return EC.generalEcAttributes;
-    }
-
     public static DERSequence addToSequence(ASN1EncodableVector vector, ASN1OctetString octetString, ASN1EncodableVector extras) {
         vector.add(octetString);
         return new DERSequence(extras);

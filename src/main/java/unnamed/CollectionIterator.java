@@ -16,7 +16,7 @@ public final class CollectionIterator implements Iterator {
         this.kind = kind;
         // size is read once and changed only by this iterator's remove. Other changes to the map
         // go unseen.
-        this.size = owner.map.size;
+        this.size = owner.arrayMap.count;
     }
 
 
@@ -29,7 +29,7 @@ public final class CollectionIterator implements Iterator {
     public final Object next() {
         if (!this.hasNext())
             throw new NoSuchElementException();
-        Object obj = owner.getElement(cursor, kind);
+        Object obj = owner.getEntryAt(cursor, kind);
         cursor++;
         canRemove = true;
         return obj;

@@ -13,7 +13,6 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.jcajce.provider.config.ConfigurableProvider;
 import org.bouncycastle.pqc.crypto.lms.LMSigParameters;
-import org.bouncycastle.pqc.crypto.lms.LMSigParameters$1;
 import org.bouncycastle.pqc.crypto.xmss.XMSSMTParameters;
 
 /**
@@ -198,17 +197,6 @@ public abstract class CryptoHelpers {
             final ConfigurableProvider provider, final String algName) {
         sb.append(suffix);
         provider.addAlgorithm(algName, sb.toString());
-    }
-
-    /**
-     * Registers {@code value} under the type of {@code publicId}.
-     */
-    public static void putLmsParameters(
-            final LMSigParameters publicId,
-            final LMSigParameters$1 sigParams,
-            final LMSigParameters value) {
-        // Keyed by publicId.type, not by the publicId object itself.
-        sigParams.put(publicId.type, value);
     }
 
     /**

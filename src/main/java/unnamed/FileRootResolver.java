@@ -23,8 +23,8 @@ public final class FileRootResolver {
      * True if the path equals the root path or lies beneath it.
      */
     public static boolean isUnderRoot(String cp, String rootPath) {
-        String c = FileProvider.a(cp);
-        String r = FileProvider.a(rootPath);
+        String c = cp.endsWith("/") ? cp.substring(0, cp.length() - 1) : cp;
+        String r = rootPath.endsWith("/") ? rootPath.substring(0, rootPath.length() - 1) : rootPath;
         // Appending "/" stops a sibling such as "/data/files2" from matching the root
         // "/data/files".
         return c.equals(r) || c.startsWith(r + "/");

@@ -361,7 +361,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void bcQuickConfig(String key, boolean on) {
-        activity.runOnUiThread(new QuickConfigTask(this, key, on));
+        activity.runOnUiThread(new SpeechTask(this, key, on));
     }
 
     @JavascriptInterface
@@ -404,7 +404,7 @@ public final class JsBridge {
         BodycamService svc = BodycamService.instance;
         // Ignored while armed and not recording.
         if (svc != null && (BodycamService.recording || !BodycamService.armed)) {
-            svc.handler.post(new BodycamTask(svc, 2));
+            svc.workHandler.post(new BodycamAction(svc, 2));
         }
     }
 

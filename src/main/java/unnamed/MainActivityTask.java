@@ -110,7 +110,7 @@ public final class MainActivityTask implements Runnable {
                         Icon icon = Icon.createWithResource(activity, R.drawable.ic_bodycam_tile);
                         Executor ex = activity.getMainExecutor();
                         TileCallback callback = new TileCallback();
-                        TileServiceHelper.requestAddTile(sbm, name, icon, ex, callback);
+                        ApiHelper.requestTileService(sbm, name, icon, ex, callback);
                         // Leaving here on success skips the -1 event, so the outcome is left to
                         // the callback.
                         break;

@@ -32,9 +32,9 @@ public final class MainTask implements Runnable {
                 MainActivity activity = this.activity;
                 boolean flag = this.flag;
                 String msg;
-                if (BodycamService.recording && BodycamService.frontCamera) {
+                if (BodycamService.recording && BodycamService.backCamera) {
                     BodycamService service = BodycamService.instance;
-                    if (service != null && BodycamService.recording && BodycamService.frontCamera) {
+                    if (service != null && BodycamService.recording && BodycamService.backCamera) {
                         service.workHandler.post(new ActionTask(flag, service));
                         return;
                     }

@@ -171,7 +171,7 @@ public final class MapView implements Set {
     case 0:
       return new MapEntryIterator(this.container);
     default:
-      return new OffsetIterator(this.container, 0);
+      return new CollectionIterator(this.container, 0);
     }
   }
 

@@ -184,7 +184,7 @@ public final class MediaKeyController {
 
         // The updater's context must be the BodycamService here, or the cast throws.
         boolean originalRecording = BodycamService.recording;
-        ((BodycamService) callback.context).handleTrigger(bcqAction);
+        ((BodycamService) callback.context).triggerQuickStart(bcqAction);
     }
 
     // Posta il trigger sul main thread.

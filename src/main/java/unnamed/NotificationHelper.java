@@ -105,6 +105,10 @@ public abstract class NotificationHelper {
 		channel.enableVibration(true);
 	}
 
+	public static void disableVibration(NotificationChannel channel) {
+		channel.enableVibration(false);
+	}
+
 	public static Notification.Builder newBodycamBuilder(Context context) {
 		return new Notification.Builder(context, "grgpg_bodycam");
 	}

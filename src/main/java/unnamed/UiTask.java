@@ -61,14 +61,14 @@ public final class UiTask implements Runnable {
 
          // Save gets a null listener. The show listener receives the dialog and both fields.
          // setCancelable(false) blocks back and outside taps.
-         AlertDialog dialog = (new AlertDialog.Builder(owner)).setTitle("Imposta la nuova password").setView(layout).setCancelable(false).setPositiveButton("Salva", null).setNegativeButton("Annulla", new DialogActionListener(owner, 0)).create();
-         dialog.setOnShowListener(new PasswordShowListener(dialog, password, confirm, owner));
+         AlertDialog dialog = (new AlertDialog.Builder(owner)).setTitle("Imposta la nuova password").setView(layout).setCancelable(false).setPositiveButton("Salva", null).setNegativeButton("Annulla", new CieDialogClickListener(owner, 0)).create();
+         dialog.setOnShowListener(new CieDialogShowListener(dialog, password, confirm, owner));
          dialog.show();
          return;
       }
       case 4:
          ShakeListener shakeListener = (ShakeListener)self;
-         shakeListener.controller.handleTrigger("scuoti");
+         shakeListener.controller.notifyTrigger("scuoti");
          return;
       case 5: {
          FallAlarmController controller = (FallAlarmController)self;

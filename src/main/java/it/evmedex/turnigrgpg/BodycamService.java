@@ -67,7 +67,6 @@ import unnamed.ServiceTask;
 import unnamed.RecordingStopTask;
 import unnamed.RecorderErrorListener;
 import unnamed.ServiceStarter;
-import unnamed.QuickStartTask;
 import unnamed.CameraStateCallback;
 import unnamed.NotificationHelper;
 
@@ -267,7 +266,7 @@ public class BodycamService extends Service {
                 try {
                     IntentFilter filter = MediaKeyController.buildIntentFilter(monitor.pendingAction);
                     if (Build.VERSION.SDK_INT >= 33) {
-                        ApiCompat.registerReceiver(ctxArm, keyReceiver, filter);
+                        ApiCompat.registerReceiverCompat(ctxArm, keyReceiver, filter);
                     } else {
                         ctxArm.registerReceiver(keyReceiver, filter);
                     }
@@ -422,7 +421,7 @@ public class BodycamService extends Service {
         // the start.
         if (CamWatchService.instance != null) {
             try {
-                CamWatchService.stopWatching(this);
+                CamWatchService.stop(this);
             } catch (Exception ignored) {
             }
         }
@@ -455,7 +454,7 @@ public class BodycamService extends Service {
         // If CamWatchService.instance is still set after stopWatching, the start waits 700 ms;
         // otherwise it runs at once.
         long delay = CamWatchService.instance != null ? 700L : 0L;
-        workHandler.postDelayed(new QuickStartTask(this, front, deg), delay);
+        workHandler.postDelayed(new ServiceTask(this, front ? "front" : "back", deg), delay);
     }
 
     /**
@@ -501,7 +500,7 @@ public class BodycamService extends Service {
             // teardown never runs.
             wakeLock.acquire(6 * 60 * 60 * 1000L);
 
-            mediaRecorder = Build.VERSION.SDK_INT >= 31 ? RecorderHelper.newMediaRecorder(this) : new MediaRecorder();
+            mediaRecorder = Build.VERSION.SDK_INT >= 31 ? RecorderHelper.createRecorder(this) : new MediaRecorder();
             // MediaRecorder needs this order: sources, then output format, then output file and
             // encoders, and prepare last. Reordering these calls throws IllegalStateException.
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
@@ -666,7 +665,7 @@ public class BodycamService extends Service {
         // keep the PendingIntents apart.
         Intent stopIntent = new Intent(this, BodycamService.class).setAction("stop");
         PendingIntent stopPending = Build.VERSION.SDK_INT >= 26
-                ? NotificationHelper.stopPendingIntent(this, stopIntent)
+                ? NotificationHelper.createQuickBodycamPendingIntent(this, stopIntent)
                 : PendingIntent.getService(this, 41, stopIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent openPending = PendingIntent.getActivity(this, 42,
@@ -676,7 +675,7 @@ public class BodycamService extends Service {
         createNotificationChannels();
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= 26) {
-            b = NotificationHelper.recordingBuilder(this);
+            b = NotificationHelper.newBodycamBuilder(this);
         } else {
             b = new Notification.Builder(this);
         }
@@ -714,7 +713,7 @@ public class BodycamService extends Service {
         createNotificationChannels();
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= 26) {
-            b = NotificationHelper.armedBuilder(this);
+            b = NotificationHelper.newQuickBodycamBuilder(this);
         } else {
             b = new Notification.Builder(this);
         }
@@ -732,12 +731,12 @@ public class BodycamService extends Service {
         if (qs.optBoolean("lock")) {
             Intent trig = new Intent(this, BodycamService.class).setAction("trigger").putExtra("src", "blocco");
             PendingIntent pi = Build.VERSION.SDK_INT >= 26
-                    ? NotificationHelper.triggerPendingIntent(this, trig)
+                    ? NotificationHelper.createBodycamServicePendingIntent(this, trig)
                     : PendingIntent.getService(this, 44, trig,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Action.Builder a = new Notification.Action.Builder(null, "\ud83d\udd34 Avvia bodycam", pi);
             if (Build.VERSION.SDK_INT >= 31) {
-                RecorderHelper.configureAction(a);
+                RecorderHelper.disableAuthRequired(a);
             }
             b.addAction(a.build());
         }
@@ -752,14 +751,14 @@ public class BodycamService extends Service {
         if (Build.VERSION.SDK_INT < 26) return;
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (NotificationHelper.getMainChannel(nm) == null) {
-                NotificationHelper.prepareChannel();
-                nm.createNotificationChannel(NotificationHelper.newMainChannel());
+            if (NotificationHelper.getBodycamChannel(nm) == null) {
+                NotificationHelper.noop();
+                nm.createNotificationChannel(NotificationHelper.createBodycamChannel());
             }
-            if (NotificationHelper.getQuietChannel(nm) == null) {
-                NotificationHelper.prepareChannel();
-                NotificationChannel channel = NotificationHelper.newQuietChannel();
-                NotificationHelper.disableSound(channel);
+            if (NotificationHelper.getQuickBodycamChannel(nm) == null) {
+                NotificationHelper.noop();
+                NotificationChannel channel = NotificationHelper.createQuickBodycamChannel();
+                NotificationHelper.muteChannelSound(channel);
                 NotificationHelper.disableVibration(channel);
                 nm.createNotificationChannel(channel);
             }

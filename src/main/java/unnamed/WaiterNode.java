@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * One waiting thread in a linked list of waiters.
+ */
+public final class WaiterNode {
+    public volatile WaiterNode next;
+    public volatile Thread thread;
+}

@@ -42,7 +42,7 @@ public final class ActionTask implements Runnable {
                 try {
                     activity.startActivity(intent);
                 } catch (Exception e) {
-                    activity.startSettingsIntent(activity.appSettingsIntent());
+                    activity.openSettings(activity.appDetailsIntent());
                 }
             }
             default -> {

@@ -21,7 +21,7 @@ public final class AlarmClickListener implements View.OnClickListener {
             case 0:
                 // The alarm is stopped before finish so it is silenced even though the screen
                 // closes.
-                FallAlarmController.getInstance(activity).stop(true);
+                FallAlarmController.getInstance(activity).resetAlarm(true);
                 activity.finish();
                 break;
             default:

@@ -175,15 +175,15 @@ public final class AlarmUiRunnable implements Runnable {
                     } else if (promptCall != null) {
                         promptAction = promptAction + " e poi " + promptCall;
                     }
-                    String actionSentence = StringConcat.appendAndBuild(promptBuilder, promptAction, ".");
+                    String actionSentence = CryptoHelpers.appendTwoStrings(promptBuilder, promptAction, ".");
                     String prompt = FallAlarmController.stage == 1
                         ? "Controllo periodico. Va tutto bene? Premi OK."
-                        : StringConcat.concat("Nessuna risposta al controllo".equals(FallAlarmController.reason)
+                        : CryptoHelpers.concatTwo("Nessuna risposta al controllo".equals(FallAlarmController.reason)
                             ? "Controllo periodico. Stai bene? Premi STO BENE, altrimenti "
                             : "Attenzione! Uomo a terra. Stai bene? Premi STO BENE, altrimenti ", actionSentence);
                     String spoken = SpeechManager.normalizeText(prompt);
                     if (!spoken.isEmpty()) {
-                        SpeechManager.uiHandler.post(new SpeechRunnable(speech, spoken, 1));
+                        SpeechManager.mainHandler.post(new DelayedSpeakTask(speech, spoken, 1));
                     }
                     // Next spoken prompt after 15 s (periodic check) or 10 s; no tones for the first 4.5 s
                     controller.lastPreAlarmTime = progressMs + (FallAlarmController.stage == 1 ? 15000L : 10000L);
@@ -220,7 +220,7 @@ public final class AlarmUiRunnable implements Runnable {
                 if (controller.sequence % 20 == 0) {
                     controller.acquireScreenWake();
                 }
-                controller.handler.postDelayed(this, 500L);
+                controller.h.postDelayed(this, 500L);
                 return;
             default:
                 SplashActivity a = (SplashActivity) target;

@@ -76,7 +76,7 @@ public abstract class AnnouncementUtils {
         for (int offset = -1; offset <= 14; offset++) {
             ArrayList<Shift> slots = ScheduleHelper.getSlotsForDay(data, offset);
             for (Shift s : slots) {
-                if (!s.cancelled)
+                if (!s.absence)
                     shifts.add(s);
             }
         }
@@ -86,11 +86,11 @@ public abstract class AnnouncementUtils {
             Shift s = shifts.get(i);
             // Without an id, start time plus list index is used, so the key changes if earlier
             // shifts are added or removed.
-            String id = s.id != null ? s.id : (s.start + "#" + i);
-            long st = s.start;
-            long en = s.end;
-            String startText = s.startText;
-            String endText = s.endText;
+            String id = s.id != null ? s.id : (s.startMillis + "#" + i);
+            long st = s.startMillis;
+            long en = s.endMillis;
+            String startText = s.startTime;
+            String endText = s.endTime;
             String loc = s.location;
 
             // Announcement for shift start
@@ -108,7 +108,7 @@ public abstract class AnnouncementUtils {
             // treated as the same shift.
             for (int j = 0; j < shifts.size(); j++) {
                 Shift c = shifts.get(j);
-                if (c.start >= en && (s.id == null || c.id == null || !c.id.equals(s.id))) {
+                if (c.startMillis >= en && (s.id == null || c.id == null || !c.id.equals(s.id))) {
                     nxt = c;
                     break;
                 }
@@ -116,9 +116,9 @@ public abstract class AnnouncementUtils {
             String body = "Fine turno. Ricordati di caricare il tuo prossimo turno.";
             if (nxt != null) {
                 String nLoc = nxt.location;
-                long nInizio = nxt.start;
-                String nIn = nxt.startText;
-                String nFi = nxt.endText;
+                long nInizio = nxt.startMillis;
+                String nIn = nxt.startTime;
+                String nFi = nxt.endTime;
                 if (nIn != null) {
                     String locTxt = (nLoc != null && !nLoc.isEmpty()) ? nLoc : "località non indicata";
                     StringBuilder sb = new StringBuilder();

@@ -151,7 +151,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 // The activity is started directly only when it is active and the app is visible.
                 // Otherwise the full-screen intent is the way in.
-                if (MainActivity.active && ScheduleHelper.appVisible) {
+                if (MainActivity.active && ScheduleHelper.ready) {
                     try {
                         service.startActivity(openApp);
                     } catch (Exception ignored) {
@@ -220,7 +220,7 @@ public final class BackgroundTask implements Runnable {
                                 .putLong("upd_last", System.currentTimeMillis()).apply();
                         // Counts as up to date only if the server code is at most 654 and not
                         // blocked. Otherwise result stays 1, update required.
-                        if (json.optInt("codice_versione", 0) <= 654 && !AppUpdater.isBlocked(json))
+                        if (json.optInt("codice_versione", 0) <= 654 && !UpdateChecker.isBlocked(json))
                             result = 0;
                     } else {
                         result = 3;
@@ -237,8 +237,8 @@ public final class BackgroundTask implements Runnable {
                 final int finalResult = result;
                 // Published before posting to uiHandler, so the UI step sees the final state. json
                 // stays null on any failure.
-                AppUpdater.latestUpdate = json;
-                AppUpdater.checkState = 2;
+                UpdateChecker.latestUpdate = json;
+                UpdateChecker.checkState = 2;
                 final SplashStatusUpdater u = dotsUpdater;
                 uiHandler.post(new DelayedTask(u, finalResult, 3));
                 return;

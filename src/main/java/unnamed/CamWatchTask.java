@@ -30,10 +30,10 @@ public final class CamWatchTask implements Runnable {
                 // Ferma suoneria e vibrazione dell'allarme
                 try {
                     // Each cleanup step has its own try, so one failure does not skip the rest.
-                    if (service.alarmRingtone != null) service.alarmRingtone.stop();
+                    if (service.ringtone != null) service.ringtone.stop();
                 } catch (Exception e) {
                 }
-                service.alarmRingtone = null;
+                service.ringtone = null;
                 try {
                     if (service.vibrator != null) service.vibrator.cancel();
                 } catch (Exception e) {
@@ -78,7 +78,7 @@ public final class CamWatchTask implements Runnable {
                     CameraManager cm = service.getSystemService(CameraManager.class);
                     // Cerca la fotocamera con l'orientamento richiesto;
                     // se non c'e', ripiega sulla prima disponibile.
-                    int wanted = "rear".equals(service.config.optString("cam", "front"))
+                    int wanted = "rear".equals(service.settings.optString("cam", "front"))
                             ? CameraCharacteristics.LENS_FACING_BACK
                             : CameraCharacteristics.LENS_FACING_FRONT;
                     // Any value other than "rear", including a missing key, selects the front
@@ -123,7 +123,7 @@ public final class CamWatchTask implements Runnable {
                         // The delay is in seconds, with negatives clamped to 0. For example, delay
                         // 10 arms at now + 10,000 ms.
                         service.armTime = now + Math.max(0,
-                                service.config.optInt("delay", 10)) * 1000L;
+                                service.settings.optInt("delay", 10)) * 1000L;
                     } else {
 
                         service.armTime = 0;
@@ -154,7 +154,7 @@ public final class CamWatchTask implements Runnable {
 
                     // Clearing referenceFrame makes detection take a fresh baseline once rearmed.
                     service.armTime = System.currentTimeMillis() + Math.max(0,
-                            service.config.optInt("delay", 10)) * 1000L;
+                            service.settings.optInt("delay", 10)) * 1000L;
                     service.referenceFrame = null;
                 }
                 service.updateStatus();

@@ -50,10 +50,10 @@ public final class DelayedTask implements Runnable {
                     }
                     Ringtone ringtone = RingtoneManager.getRingtone(ctx, uri);
                     JsBridge.alarmRingtone = ringtone;
-                    JsBridge.audioManager = am;
+                    JsBridge.alarmAudioManager = am;
                     // Ringtone, manager and saved volume are stored even when no ringtone could be
                     // obtained.
-                    JsBridge.savedVolume = saved;
+                    JsBridge.savedAlarmVolume = saved;
                     if (ringtone != null) {
                         AudioAttributes aa = new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_ALARM)
@@ -64,7 +64,7 @@ public final class DelayedTask implements Runnable {
                     }
 
                     // Posted 3 s later on the main looper, even when the ringtone is null.
-                    new Handler(Looper.getMainLooper()).postDelayed(new RingtoneTask(ringtone, 2), 3000L);
+                    new Handler(Looper.getMainLooper()).postDelayed(new UiTask(ringtone, 2), 3000L);
                 } catch (Exception e) {
                 }
             }
@@ -85,12 +85,12 @@ public final class DelayedTask implements Runnable {
             }
 
             default -> {
-                IntCallback callback = (IntCallback) target;
+                SplashStatusUpdater callback = (SplashStatusUpdater) target;
                 // A null callback still dismisses the dialog.
                 if (callback != null) {
-                    callback.accept(value);
+                    callback.showUpdateStatus(value);
                 }
-                DialogHelper.dismiss();
+                UpdateChecker.showPendingUpdate();
             }
         }
     }

@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     @Override
     public final void onDismiss(DialogInterface d) {
-        AppUpdater.updateDialogShown = false;
+        UpdateChecker.updateDialogShown = false;
     }
 }

@@ -86,9 +86,9 @@ public final class EmergencySmsSender implements Runnable {
             PendingIntent activity = PendingIntent.getActivity(context, 11, putExtra, 67108864 | 134217728);
             // Notification errors are swallowed so the messaging screen below still opens.
             try {
-                FallAlarmController.getInstance(context).internalCreateChannel();
+                FallAlarmController.getInstance(context).createAlarmChannel();
                 FallAlarmController.getInstance(context).createCallChannel();
-                Notification.Builder newOreoBuilder = Build.VERSION.SDK_INT >= 26 ? ApiCompat.newOreoBuilder(context) : new Notification.Builder(context);
+                Notification.Builder newOreoBuilder = Build.VERSION.SDK_INT >= 26 ? ApiCompat.notificationBuilder(context, "grgpg_sos") : new Notification.Builder(context);
                 StringBuilder recipientList = new StringBuilder();
                 if (strArr.length > 0) {
                     recipientList.append(strArr[0]);

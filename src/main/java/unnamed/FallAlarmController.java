@@ -98,7 +98,7 @@ public final class FallAlarmController implements SensorEventListener {
      * One shared Runnable: every postDelayed is preceded by removeCallbacks, so at most one
      * timeout is pending.
      */
-    public static final StatusTimeoutTask timeoutTask = new StatusTimeoutTask(0);
+    public static final AlarmTask timeoutTask = new AlarmTask(0);
 
     /**
      * Se true, cancelNotifications lascia visibile la notifica 79.
@@ -116,7 +116,7 @@ public final class FallAlarmController implements SensorEventListener {
     /**
      * Released by stopSensing, but only if it is held.
      */
-    public PowerManager.WakeLock sensorWl;
+    public PowerManager.WakeLock sensorWakeLock;
     /**
      * Screen wake lock, built lazily by acquireScreenWake and released by resetAlarm.
      */
@@ -205,7 +205,7 @@ public final class FallAlarmController implements SensorEventListener {
 	//  CONTROLLO PERIODICO con timeout
 	// =====================================================================
 
-	public final DelayedTask control = new DelayedTask(this, 5);
+	public final UiTask control = new UiTask(this, 5);
 
 	/**
 	 * Cleared by resetAlarm together with the other alarm state.
@@ -224,7 +224,7 @@ public final class FallAlarmController implements SensorEventListener {
 	 */
 	public long lastPreAlarmTime = 0;
 	public long lastTapTime = 0;
-	public final TickTask preAlarmTask = new TickTask(this, 1);
+	public final AlarmUiRunnable preAlarmTask = new AlarmUiRunnable(this, 1);
 	/**
 	 * Lets showOngoingNotification clear the alarm notifications only once while AlarmActivity
 	 * stays resumed.
@@ -381,7 +381,7 @@ public final class FallAlarmController implements SensorEventListener {
 				: "Chiamata automatica NON partita (" + num + ")";
 		logEvent(ctx, fromLabel + ": " + res);
 		showAlert(ctx, ok ? "Chiamata di emergenza partita" : "Chiamata NON partita", res);
-		MainActivity.showStatus(res);
+		MainActivity.sendSicMessage(res);
 	}
 
 	/**
@@ -449,7 +449,7 @@ public final class FallAlarmController implements SensorEventListener {
 		// AlarmActivity is reached through a java.lang.ref.Reference. The UI update is skipped if
 		// the activity is gone, finishing or destroyed, but alarmActive and statusText are already
 		// set by then.
-		Reference ref = AlarmActivity.instanceRef;
+		Reference ref = AlarmActivity.instance;
 		Activity activity = ref == null ? null : (AlarmActivity) ref.get();
 		if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
 		activity.runOnUiThread(new FileUploadRunnable(activity, status, 0));
@@ -572,7 +572,7 @@ public final class FallAlarmController implements SensorEventListener {
 		nm.createNotificationChannel(ch);
 	}
 
-	public static boolean isOptionEnabled(Context ctx, String key) {
+	public static boolean isEnabled(Context ctx, String key) {
 		// Enabled only when the stored value is exactly "1"; null or any other value means off.
 		return "1".equals(ScheduleHelper.getDataString(ctx, "ugl_opt_" + key));
 	}
@@ -596,7 +596,7 @@ public final class FallAlarmController implements SensorEventListener {
 			if (pack == null) {
 				String r = "WhatsApp non installato: inviato solo l'SMS";
 				logEvent(context, r);
-				MainActivity.showStatus(r);
+				MainActivity.sendSicMessage(r);
 				return;
 			}
 			FallAlarmController.getInstance(context).createAlarmChannel();
@@ -689,7 +689,7 @@ public final class FallAlarmController implements SensorEventListener {
 	 * Invia l'SMS di emergenza ai numeri impostati, con la posizione se
 	 * i permessi di localizzazione lo consentono.
 	 */
-	public static void sendSmsAndLocation(Context ctx, String label, boolean viaIntent, SmsDoneCallback done) {
+	public static void sendSmsAndLocation(Context ctx, String label, boolean viaIntent, Runnable done) {
 		// Uses the application context because the location callbacks and the sending thread run
 		// after this method returns.
 		Context app = ctx.getApplicationContext();
@@ -710,7 +710,7 @@ public final class FallAlarmController implements SensorEventListener {
 			if (done != null) done.run();
 			return;
 		}
-		LocationSmsSender onLocation = new LocationSmsSender(app, label, viaIntent, numbers, done);
+		SmsParams onLocation = new SmsParams(app, label, viaIntent, numbers, done);
 		Handler handler = new Handler(Looper.getMainLooper());
 		boolean fine = app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		boolean coarse = app.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -718,7 +718,7 @@ public final class FallAlarmController implements SensorEventListener {
 		// Without either location permission, or without a LocationManager, the SMS goes out at
 		// once on a background thread with a null location.
 		if (!fine && !coarse || lm == null) {
-			new Thread(new SmsSendTask(app, null, label, viaIntent, numbers, done), "grgpg-sms").start();
+			new Thread(new EmergencySmsSender(app, null, label, viaIntent, numbers, done), "grgpg-sms").start();
 		} else {
 			// One-element arrays let the listener, the finisher and the request task share the
 			// best fix, the finished flag and the listener itself. The request is posted to the
@@ -726,9 +726,9 @@ public final class FallAlarmController implements SensorEventListener {
 			Location[] best = {null};
 			boolean[] finished = {false};
 			LocationListener[] listeners = new LocationListener[1];
-			LocationFinisher finish = new LocationFinisher(finished, lm, listeners, best, onLocation);
+			LocationFallbackTask finish = new LocationFallbackTask(finished, lm, listeners, best, onLocation);
 			listeners[0] = new LocationUpdateListener(best, handler, finish);
-			handler.post(new LocationRequestTask(fine, lm, listeners, handler, finish));
+			handler.post(new ProviderRequester(fine, lm, listeners, handler, finish));
 		}
 	}
 
@@ -755,7 +755,7 @@ public final class FallAlarmController implements SensorEventListener {
 
 		// Checks run only while logged in, inside a current slot and with the ctrl option on.
 		if (!ScheduleHelper.getPrefs(context).getBoolean("logged", false)) return;
-		if (ScheduleHelper.getCurrentSlot(context) == null || !isOptionEnabled(context, "ctrl")) return;
+		if (ScheduleHelper.getCurrentSlot(context) == null || !isEnabled(context, "ctrl")) return;
 
 		// A check already at stage 1 or 2 is not restarted, but the next check is always
 		// rescheduled.
@@ -856,11 +856,11 @@ public final class FallAlarmController implements SensorEventListener {
 		} catch (Exception ignored) {
 		}
 		savedVolume = -1;
-		AlarmSound.stop("sic");
+		RecordingState.stop("sic");
 		try {
-			LiveSession session = LiveSession.getInstance(context);
-			session.current = null;
-			LiveSession.handler.post(new LiveSessionTask(session, 1));
+			SpeechManager session = SpeechManager.getInstance(context);
+			session.currentUtteranceId = null;
+			SpeechManager.mainHandler.post(new SpeechActionTask(session, 1));
 		} catch (Exception ignored) {
 		}
 		if (screenWl != null && screenWl.isHeld()) {
@@ -876,7 +876,7 @@ public final class FallAlarmController implements SensorEventListener {
 		// Wake locks are released only if held. AlarmActivity is closed only when no sending
 		// status is being shown.
 		if (alarmWl != null && alarmWl.isHeld()) alarmWl.release();
-		if (!alarmActive) AlarmActivity.dismiss();
+		if (!alarmActive) AlarmActivity.refresh();
 	}
 
 	public final void showOngoingNotification() {
@@ -1123,7 +1123,7 @@ public final class FallAlarmController implements SensorEventListener {
 			sm.unregisterListener(this);
 		} catch (Exception ignored) {
 		}
-		if (sensorWl != null && sensorWl.isHeld()) sensorWl.release();
+		if (sensorWakeLock != null && sensorWakeLock.isHeld()) sensorWakeLock.release();
 	}
 
 	public final void triggerPreAlarm(String motivo) {
@@ -1157,6 +1157,6 @@ public final class FallAlarmController implements SensorEventListener {
 		// Removing the task before posting it keeps a single tick chain running.
 		h.removeCallbacks(preAlarmTask);
 		h.post(preAlarmTask);
-		AlarmSound.start(ctx, "sic", null);
+		RecordingState.start(ctx, "sic", null);
 	}
 }

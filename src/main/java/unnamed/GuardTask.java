@@ -15,7 +15,7 @@ public final class GuardTask implements Runnable {
         switch (action) {
             case 0:
                 boolean originalRunning = GuardService.running;
-                service.handleScheduledTask();
+                service.scheduleNext();
                 return;
             case 1:
                 boolean originalRunning2 = GuardService.running;
@@ -25,7 +25,7 @@ public final class GuardTask implements Runnable {
                 return;
             default:
                 // cleanup runs before the service leaves the foreground and stops itself.
-                boolean originalRunning3 = GuardService.running; service.cleanup();
+                boolean originalRunning3 = GuardService.running; service.stopBeep();
                 service.stopForeground(Service.STOP_FOREGROUND_REMOVE); service.stopSelf();
         }
     }

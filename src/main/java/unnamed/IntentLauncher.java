@@ -51,7 +51,7 @@ public final class IntentLauncher implements Runnable {
                         alarmActivity.active = true;
                         // With a live alarm screen, that activity launches the intent on its UI
                         // thread and the direct startActivity is skipped.
-                        alarmActivity.runOnUiThread(new ActivityIntentTask(alarmActivity, intent2, 0));
+                        alarmActivity.runOnUiThread(new IntentLauncher(alarmActivity, intent2));
                         return;
                     }
                 }

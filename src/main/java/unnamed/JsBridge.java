@@ -40,7 +40,7 @@ public final class JsBridge {
     }
 
     // ferma il suono di prova e ripristina il volume salvato dello stream allarme
-    public static void stopAlarmSound() {
+    public static void stopAlarm() {
         try {
             Ringtone r = alarmRingtone;
             if (r != null && r.isPlaying()) {
@@ -177,7 +177,7 @@ public final class JsBridge {
     @JavascriptInterface
     public void exitApp() {
         // Runs on every call, before the single-exit guard.
-        ExitHooks.onExit();
+        NotificationHelper.noop();
         // una sola uscita anche con chiamate ripetute
         synchronized (activity) {
             if (activity.exiting) return;
@@ -320,7 +320,7 @@ public final class JsBridge {
     @JavascriptInterface
     public String camState() {
         // Without an active mode this returns {"mode":""} instead of the stored state.
-        return CamWatchService.activeMode != null ? CamWatchService.stateJson : "{\"mode\":\"\"}";
+        return CamWatchService.mode != null ? CamWatchService.stateJson : "{\"mode\":\"\"}";
     }
 
     @JavascriptInterface
@@ -433,7 +433,7 @@ public final class JsBridge {
     public void alarmSoundTest(int level) {
         // Clamped, so -5 becomes 0 and 150 becomes 100.
         final int v = Math.max(0, Math.min(100, level));
-        activity.runOnUiThread(new AlarmSoundTask(this, v, 0));
+        activity.runOnUiThread(new DelayedTask(this, v, 0));
     }
 
     @JavascriptInterface

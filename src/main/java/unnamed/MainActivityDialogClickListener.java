@@ -24,7 +24,7 @@ public final class MainActivityDialogClickListener implements DialogInterface.On
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: {
-                activity.requestFullScreenIntentSettings();
+                activity.openFullScreenIntentSettings();
                 break;
             }
             case 1: {

@@ -129,7 +129,7 @@ public final class MainActivityTask implements Runnable {
                 // Nothing is sent before the WebView exists or while the activity is finishing.
                 if (activity.webView != null) {
                     if (!activity.isFinishing()) {
-                        activity.sendPermissionRefresh();
+                        activity.sendPermissionState();
                     }
                 }
                 break;

@@ -101,7 +101,7 @@ public final class MediaKeyController {
      * A missing or malformed "bcq" value yields an empty object, so every option reads as off.
      */
     public static JSONObject loadSettings(final Context context) {
-        try { return new JSONObject(Prefs.getPrefs(context).getString("bcq", "{}")); }
+        try { return new JSONObject(ScheduleHelper.getPrefs(context).getString("bcq", "{}")); }
         catch (Exception e) { return new JSONObject(); }
     }
 

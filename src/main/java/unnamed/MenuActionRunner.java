@@ -30,7 +30,7 @@ public final class MenuActionRunner implements Runnable {
                         // Set before the thread starts so a second tap during the check is
                         // ignored.
                         UpdateChecker.updateAvailable = true;
-                        new Thread(new UpdateDownloadTask(mainActivity)).start();
+                        new Thread(new MainTask(mainActivity)).start();
                         return;
                     }
                 }

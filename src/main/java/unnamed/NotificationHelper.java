@@ -143,4 +143,13 @@ public abstract class NotificationHelper {
 	public static void hideChannelBadge(NotificationChannel channel) {
 		channel.setShowBadge(false);
 	}
+
+	public static void prepareChannel(NotificationChannel channel) {
+		// The alarm channels stay silent: the app plays its own alarm sound.
+		muteChannelSound(channel);
+	}
+
+	public static void finishChannel(NotificationChannel channel) {
+		setLockscreenVisibilityPublic(channel);
+	}
 }

@@ -89,7 +89,7 @@ public final class PermissionTask implements Runnable {
                         }
                         return;
                     case "exact":
-                        activity.openExactAlarmSettings();
+                        activity.requestExactAlarmSettings();
                         return;
                     case "notif":
                         if (Build.VERSION.SDK_INT >= 33) {

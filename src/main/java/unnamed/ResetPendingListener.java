@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 public final class ResetPendingListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface d, int w) {
-        AppUpdater.pendingUrl = null;
+        UpdateChecker.pendingUrl = null;
     }
 }

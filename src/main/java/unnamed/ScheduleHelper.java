@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public abstract class ScheduleHelper {
 
-    public static volatile boolean active;
+    public static volatile boolean ready;
 
     /**
      * Indexed by the number itself, so valid indexes run from 0 to 23.
@@ -218,12 +218,12 @@ public abstract class ScheduleHelper {
         for (Object o : slots) {
             Announcement a = (Announcement) o;
             if (a == null || a.key == null || seen.contains(a.key)) continue;
-            if (a.startMillis <= now && now < a.startMillis + cycleMs && (!a.hasEnd || now < a.endMillis)) {
-                if (candidate == null || a.startMillis < candidate.startMillis) {
+            if (a.time <= now && now < a.time + cycleMs && (!a.start || now < a.endMillis)) {
+                if (candidate == null || a.time < candidate.time) {
                     candidate = a;
                 }
-            } else if (a.startMillis > now) {
-                if (nextUp == null || a.startMillis < nextUp.startMillis) {
+            } else if (a.time > now) {
+                if (nextUp == null || a.time < nextUp.time) {
                     nextUp = a;
                 }
             }

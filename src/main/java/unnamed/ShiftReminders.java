@@ -154,8 +154,8 @@ public abstract class ShiftReminders {
 
         for(int day = 0; day <= 14; ++day) {
             for(Shift shift : (ArrayList<Shift>)ScheduleHelper.getSlotsForDay(data, day)) {
-                if(!shift.excluded) {
-                    shifts.put(shift.startTime, shift);
+                if(!shift.absence) {
+                    shifts.put(shift.startMillis, shift);
                 }
             }
         }
@@ -252,11 +252,11 @@ public abstract class ShiftReminders {
     public static void notifyShiftStart(Context context) {
         Context app = context.getApplicationContext();
         long now = System.currentTimeMillis();
-        long target = ScheduleHelper.prefs(app).getLong("inizio_target", 0L);
+        long target = ScheduleHelper.getPrefs(app).getLong("inizio_target", 0L);
         Shift shift = (Shift)loadShiftsByStart(app).get(target);
         // Marking the target notified before building the notification keeps the reschedule below
         // from picking it again.
-        if(ScheduleHelper.isOptionEnabled(app, "avviso_inizio") && shift != null && shift.startTime > now && target != app.getSharedPreferences("grgpg", 0).getLong("inizio_notified", 0L)) {
+        if(ScheduleHelper.isOptionEnabled(app, "avviso_inizio") && shift != null && shift.startMillis > now && target != app.getSharedPreferences("grgpg", 0).getLong("inizio_notified", 0L)) {
             app.getSharedPreferences("grgpg", 0).edit().putLong("inizio_notified", target).apply();
             NotificationManager manager = app.getSystemService(NotificationManager.class);
             if(manager != null) {
@@ -265,8 +265,8 @@ public abstract class ShiftReminders {
                     NotificationChannel channel = ShiftNotificationHelper.createChannel();
                     ShiftNotificationHelper.setChannelDescription(channel);
                     channel.setSound(RingtoneManager.getDefaultUri(2), (new AudioAttributes.Builder()).setUsage(5).build());
-                    ChannelCompat.enableChannelVibration(channel);
-                    ChannelCompat.setLockscreenVisibilityPublic(channel);
+                    NotificationHelper.enableChannelVibration(channel);
+                    NotificationHelper.setLockscreenVisibilityPublic(channel);
                     manager.createNotificationChannel(channel);
                 }
 
@@ -274,7 +274,7 @@ public abstract class ShiftReminders {
                     PendingIntent contentIntent = PendingIntent.getActivity(app, 31, new Intent(app, SplashActivity.class).addFlags(268435456), 201326592);
                     // Minutes are rounded, with a minimum of 1. Whole hours read as hours: 120
                     // gives "2 ore", 90 gives "90 minuti".
-                    long minutes = Math.max(1L, Math.round((double)(shift.startTime - now) / 60000.0D));
+                    long minutes = Math.max(1L, Math.round((double)(shift.startMillis - now) / 60000.0D));
                     String delay;
                     if(minutes >= 60L && minutes % 60L == 0L) {
                         if(minutes == 60L) {
@@ -299,10 +299,10 @@ public abstract class ShiftReminders {
                         delay = mins.toString();
                     }
 
-                    StringBuilder message = new StringBuilder("Tra ").append(delay).append(" inizia il tuo turno: ").append(shift.startLabel).append("–").append(shift.endLabel);
+                    StringBuilder message = new StringBuilder("Tra ").append(delay).append(" inizia il tuo turno: ").append(shift.startTime).append("–").append(shift.endTime);
                     String suffix;
-                    if(shift.note != null && !shift.note.isEmpty()) {
-                        suffix = " · " + shift.note;
+                    if(shift.location != null && !shift.location.isEmpty()) {
+                        suffix = " · " + shift.location;
                     } else {
                         suffix = "";
                     }
@@ -316,7 +316,7 @@ public abstract class ShiftReminders {
                     }
 
                     // The timeout is 15 minutes past the shift start and never under one minute.
-                    ApiCompat.setTimeoutAfter(builder.setSmallIcon(app.getApplicationInfo().icon).setContentTitle("Turni ACME – Inizio turno").setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setContentIntent(contentIntent).setAutoCancel(true).setCategory("reminder").setVisibility(1), Math.max(60000L, shift.startTime - now + 900000L));
+                    ApiCompat.setTimeoutAfter(builder.setSmallIcon(app.getApplicationInfo().icon).setContentTitle("Turni ACME – Inizio turno").setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setContentIntent(contentIntent).setAutoCancel(true).setCategory("reminder").setVisibility(1), Math.max(60000L, shift.startMillis - now + 900000L));
                     if(sdk < 26) {
                         builder.setPriority(1).setDefaults(-1);
                     }

@@ -100,7 +100,7 @@ public final class SpeechTask implements Runnable {
         // Stream type 4 is STREAM_ALARM, played at full utterance volume.
         params.putInt("streamType", 4);
         // On failure keep the text for a retry after reinitialising the engine
-        if (speechManager.tts.speak(nodes, variant, params, StringUtil.concat(generation, "g")) != 0) {
+        if (speechManager.tts.speak(nodes, variant, params, BouncyCastleUtil.concatInt(generation, "g")) != 0) {
             speechManager.releaseDuck(generation);
             synchronized (speechManager) {
                 // The retry queue is only touched under the manager's monitor.
@@ -113,7 +113,7 @@ public final class SpeechTask implements Runnable {
     private void showDialog(MainActivity activity) {
         // No dialog is shown on a finishing activity.
         if (!activity.isFinishing()) {
-            DialogHelper.show(activity, (JSONObject) payload, flag);
+            UpdateChecker.showUpdateDialog(activity, (JSONObject) payload, flag);
         }
     }
 

@@ -143,7 +143,7 @@ public abstract class UpdateChecker {
         }
         boolean newer = remote > 654;
         if (isBlocked(j)) {
-            String m = "Questa versione di Turni GRGPG è stata disattivata dall'autore.\n" + (newer ? MyLinAlgebra.concatThree("Installa la versione ", remoteVer, ".") : "");
+            String m = "Questa versione di Turni GRGPG è stata disattivata dall'autore.\n" + (newer ? CryptoHelpers.concatThree("Installa la versione ", remoteVer, ".") : "");
             a.showVersionDisabled(m, newer ? url : null);
             return;
         }
@@ -151,7 +151,7 @@ public abstract class UpdateChecker {
             if (updateDialogShown) return;
             boolean mandatory = j.optBoolean("obbligatorio", false) || j.optInt("minimo", 0) > 654;
             updateDialogShown = true;
-            AlertDialog.Builder b = new AlertDialog.Builder(a).setTitle("Aggiornamento disponibile – versione " + remoteVer).setMessage((notes.isEmpty() ? "" : MyLinAlgebra.concatThree("Novità:\n", notes, "\n")) + (mandatory ? "Questo aggiornamento è obbligatorio.\n" : "") + "I tuoi turni e le impostazioni restano salvati.").setPositiveButton("Aggiorna ora", new DialogInterface.OnClickListener() {public void onClick(DialogInterface d, int w) {startDownload(a, apkUrl);}}).setCancelable(!mandatory).setOnDismissListener(new DialogInterface.OnDismissListener() {public void onDismiss(DialogInterface d) {updateDialogShown = false;}});
+            AlertDialog.Builder b = new AlertDialog.Builder(a).setTitle("Aggiornamento disponibile – versione " + remoteVer).setMessage((notes.isEmpty() ? "" : CryptoHelpers.concatThree("Novità:\n", notes, "\n")) + (mandatory ? "Questo aggiornamento è obbligatorio.\n" : "") + "I tuoi turni e le impostazioni restano salvati.").setPositiveButton("Aggiorna ora", new DialogInterface.OnClickListener() {public void onClick(DialogInterface d, int w) {startDownload(a, apkUrl);}}).setCancelable(!mandatory).setOnDismissListener(new DialogInterface.OnDismissListener() {public void onDismiss(DialogInterface d) {updateDialogShown = false;}});
             if (!mandatory) {
                 b.setNegativeButton("Più tardi", null);
             }

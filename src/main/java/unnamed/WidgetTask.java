@@ -20,9 +20,9 @@ public final class WidgetTask implements Runnable {
             default:
                 boolean originalRunning = GuardService.running;
                 GuardService service = this.service;
-                if (!service.isActive()) { service.cleanup(); return; }
+                if (!service.isActive()) { service.stopBeep(); return; }
                 // Tono ripetuto ogni 500 ms finché isActive() resta vero.
-                float vol = Prefs.getVolume(service);
+                float vol = ScheduleHelper.getVolume(service);
                 // The tone is skipped when volume is zero or speech is busy, but polling
                 // continues.
                 if (vol > 0 && !SpeechManager.isBusy(service)) {

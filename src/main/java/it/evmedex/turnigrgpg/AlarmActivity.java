@@ -156,7 +156,7 @@ public class AlarmActivity extends Activity {
         handler.post(tickRunnable);
         try {
             // Any failure is swallowed so that showing the alarm can never crash on resume.
-            FallAlarmController.release(FallAlarmController.getInstance(this).resource);
+            FallAlarmController.cancelNotifications(FallAlarmController.getInstance(this).context);
         } catch (Exception ignored) {
         }
     }

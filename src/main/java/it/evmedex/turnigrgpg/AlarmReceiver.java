@@ -65,7 +65,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private static void runInBackground(Context context, String action, PendingResult result) {
         try {
-            GuardService.d(context.getApplicationContext(), action);
+            GuardService.sendAction(context.getApplicationContext(), action);
         } catch (Exception ignored) {
         }
         // Reached even when GuardService.d throws, so the pending broadcast is always finished.

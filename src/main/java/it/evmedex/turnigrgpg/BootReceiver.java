@@ -15,11 +15,11 @@ import unnamed.AppInit;
 public class BootReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         // Initialisation errors are ignored so the scheduling below still runs.
-        try { AppInit.initialize(context); } catch (Exception ignored) {}
+        try { AppInit.reschedule(context); } catch (Exception ignored) {}
         String action = intent == null ? null : intent.getAction();
         if (Intent.ACTION_TIME_CHANGED.equals(action)
                 || Intent.ACTION_TIMEZONE_CHANGED.equals(action)) {
-            if (ScheduleHelper.getPrefs(context).getBoolean("logged", false)) GuardService.reschedule();
+            if (ScheduleHelper.getPrefs(context).getBoolean("logged", false)) GuardService.refresh();
             else GuardService.stop(context);
             return;
         }

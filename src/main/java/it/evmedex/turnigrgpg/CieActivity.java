@@ -39,7 +39,7 @@ public class CieActivity extends Activity {
     @Override
     public final void onCreate(Bundle s) {
         super.onCreate(s);
-        AppStartup.init(this);
+        AppStartup.applyDisplaySettings(this);
         try {
             // BouncyCastle is removed by name and re-inserted at position 1, so its algorithms
             // take precedence over any platform provider registered as "BC". Failures are ignored
@@ -100,7 +100,7 @@ public class CieActivity extends Activity {
     @Override
     public final void onConfigurationChanged(Configuration c) {
         super.onConfigurationChanged(c);
-        AppStartup.init(this);
+        AppStartup.applyDisplaySettings(this);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class GuardService extends Service {
         if (c == null)
             return;
         if (!c.getSharedPreferences("grgpg", 0).getBoolean("logged", false)) {
-            disarm(c);
+            stop(c);
             return;
         }
         GuardService s = instance;
@@ -95,7 +95,7 @@ public class GuardService extends Service {
     /**
      * Does nothing when the service is not running.
      */
-    public static void requestRefresh() {
+    public static void refresh() {
         GuardService s = instance;
         if (s != null) {
             s.handler.post(new GuardTask(s, 0));
@@ -105,7 +105,7 @@ public class GuardService extends Service {
     /**
      * "rf" matches none of the actions in onStartCommand, so it only triggers a reschedule.
      */
-    public static void requestReschedule(Context c) {
+    public static void start(Context c) {
         if (c == null)
             return;
         if (!c.getSharedPreferences("grgpg", 0).getBoolean("logged", false))
@@ -125,7 +125,7 @@ public class GuardService extends Service {
      * Request code 7, the same component and action "ev" must match scheduleNext exactly,
      * otherwise cancel would not find the pending alarm.
      */
-    public static void disarm(Context c) {
+    public static void stop(Context c) {
         try {
             ((AlarmManager) c.getSystemService(AlarmManager.class)).cancel(PendingIntent.getBroadcast(c, 7,
                     new Intent(c, AlarmReceiver.class).setAction("ev"),
@@ -231,12 +231,12 @@ public class GuardService extends Service {
         if (ScheduleHelper.isOptionEnabled(this, "avviso_fine")) {
             ArrayList<Shift> slots = ScheduleHelper.getSlotsAroundToday(this);
             for (Shift s : slots) {
-                long remaining = s.b - now;
+                long remaining = s.endMillis - now;
                 // The extra 5 s accepts an alarm that fires just before end − 30 min. Only the
                 // first matching shift is handled, and the end time serves as a one-time key.
-                if (now >= s.a && remaining > 0 && remaining <= 30 * 60 * 1000L + 5000
-                        && s.b - s.a > 30 * 60 * 1000L) {
-                    String key = String.valueOf(s.b);
+                if (now >= s.startMillis && remaining > 0 && remaining <= 30 * 60 * 1000L + 5000
+                        && s.endMillis - s.startMillis > 30 * 60 * 1000L) {
+                    String key = String.valueOf(s.endMillis);
                     if (!key.equals(p.getString("fine_last", ""))) {
                         p.edit().putString("fine_last", key).apply();
                         // Al :00 e al :30 l'avviso vocale viene rinviato di qualche secondo
@@ -265,7 +265,7 @@ public class GuardService extends Service {
         if (level == 0) {
             if (h == 0) hours = "È mezzanotte" + (slotStart != 0 ? " e trenta" : "");
             else if (h == 1) hours = "È l'una" + half;
-            else hours = CryptoHelpers.appendBoth(new StringBuilder("Sono le ore "), hw, half);
+            else hours = CryptoHelpers.appendTwoStrings(new StringBuilder("Sono le ore "), hw, half);
             return hours;
         }
         // Minute words come from the table only below 24. From 24 onward, concatInt builds the
@@ -275,7 +275,7 @@ public class GuardService extends Service {
                         : BouncyCastleUtil.concatInt(c.get(12), " e ");
         if (h == 0) hours = CryptoHelpers.concatTwo("È mezzanotte", r);
         else if (h == 1) hours = CryptoHelpers.concatTwo("È l'una", r);
-        else hours = CryptoHelpers.appendBoth(new StringBuilder("Sono le ore "), hw, r);
+        else hours = CryptoHelpers.appendTwoStrings(new StringBuilder("Sono le ore "), hw, r);
         return hours;
     }
 
@@ -285,7 +285,7 @@ public class GuardService extends Service {
      */
     public final void scheduleNext() {
         if (!getSharedPreferences("grgpg", 0).getBoolean("logged", false)) {
-            disarm(this);
+            stop(this);
             return;
         }
         long now = System.currentTimeMillis();
@@ -304,9 +304,9 @@ public class GuardService extends Service {
             ArrayList<Shift> wake = ScheduleHelper.getSlotsAroundToday(this);
             wake.addAll(ScheduleHelper.getSlotsForDay(ScheduleHelper.loadData(this), 1));
             for (Shift s : wake) {
-                long t = s.b - 30 * 60 * 1000L;
+                long t = s.endMillis - 30 * 60 * 1000L;
                 // The 1 s margin stops a warning that is already due from re-arming immediately.
-                if (t > now + 1000 && t < next && s.b - s.a > 30 * 60 * 1000L)
+                if (t > now + 1000 && t < next && s.endMillis - s.startMillis > 30 * 60 * 1000L)
                     next = t;
             }
         }
@@ -349,23 +349,23 @@ public class GuardService extends Service {
         // "alta" and "bassa" select their own sets of values. Any other value, including unset,
         // gets the middle set.
         if ("alta".equals(sens)) {
-            fc.impactThreshold = 3.5;
-            fc.impactWindowMillis = 120;
-            fc.freefallThreshold = 17.5;
-            fc.lyingWindowMillis = 1000;
-            fc.stillWindowMillis = 30000;
+            fc.threshFall = 3.5;
+            fc.freeFallMinMs = 120;
+            fc.threshImpact = 17.5;
+            fc.impactMinMs = 1000;
+            fc.immobilityMs = 30000;
         } else {
-            fc.impactThreshold = 3.0;
+            fc.threshFall = 3.0;
             if ("bassa".equals(sens)) {
-                fc.impactWindowMillis = 300;
-                fc.freefallThreshold = 32.5;
-                fc.lyingWindowMillis = 2000;
-                fc.stillWindowMillis = 120000;
+                fc.freeFallMinMs = 300;
+                fc.threshImpact = 32.5;
+                fc.impactMinMs = 2000;
+                fc.immobilityMs = 120000;
             } else {
-                fc.impactWindowMillis = 200;
-                fc.freefallThreshold = 25.0;
-                fc.lyingWindowMillis = 1500;
-                fc.stillWindowMillis = 60000;
+                fc.freeFallMinMs = 200;
+                fc.threshImpact = 25.0;
+                fc.impactMinMs = 1500;
+                fc.immobilityMs = 60000;
             }
         }
         boolean onDuty = ScheduleHelper.getPrefs(fc.context).getBoolean("logged", false)
@@ -377,10 +377,10 @@ public class GuardService extends Service {
             // on every reschedule. 50000 µs is a sampling rate of 20 Hz.
             if (!fc.sensing) {
                 Context ctx = fc.context;
-                fc.sensorManager = ctx.getSystemService(SensorManager.class);
-                Sensor accel = fc.sensorManager == null ? null : fc.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                fc.sm = ctx.getSystemService(SensorManager.class);
+                Sensor accel = fc.sm == null ? null : fc.sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                 if (accel != null) {
-                    fc.sensorManager.registerListener(fc, accel, 50000, fc.handler);
+                    fc.sm.registerListener(fc, accel, 50000, fc.h);
                     if (fc.sensorWakeLock == null) {
                         fc.sensorWakeLock = ctx.getSystemService(PowerManager.class)
                                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "acme:uat");
@@ -392,11 +392,11 @@ public class GuardService extends Service {
                     fc.sensing = true;
                     // Detection state is reset so that samples from an earlier session cannot
                     // trigger an alarm.
-                    fc.freefallStart = 0;
-                    fc.impactStart = 0;
-                    fc.stillStart = 0;
-                    fc.sampleIndex = 0;
-                    fc.sampleCount = 0;
+                    fc.freeFallStartMs = 0;
+                    fc.impactEndMs = 0;
+                    fc.immobileStartMs = 0;
+                    fc.bufIdx = 0;
+                    fc.bufCount = 0;
                     System.currentTimeMillis();
                     Log.i("ACME-SIC", "Uomo a terra attivo");
                 }

@@ -71,14 +71,14 @@ public class SplashActivity extends Activity implements TextureView.SurfaceTextu
         
         // Startup configuration is reapplied here as well as in onCreate, because the activity
         // handles configuration changes itself instead of being recreated.
-        AppStartup.applyStartup(this);
+        AppStartup.applyDisplaySettings(this);
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppStartup.applyStartup(this);
+        AppStartup.applyDisplaySettings(this);
 
         try { SpeechManager.getInstance(this); } catch (Exception ignored) {}
 

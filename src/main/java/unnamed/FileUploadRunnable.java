@@ -1,0 +1,49 @@
+package unnamed;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+/**
+ * Kind 0 shows the final alarm status on the alarm screen (target is the Activity). Kind 1 counts
+ * one press of the trigger key (target is the MediaKeyController); both run on the main thread.
+ */
+public final class FileUploadRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final String status;
+
+    public FileUploadRunnable(Activity activity, String status, int kind) {
+        this.kind = kind;
+        this.target = activity;
+        this.status = status;
+    }
+
+    public FileUploadRunnable(MediaKeyController controller) {
+        this.kind = 1;
+        this.target = controller;
+        this.status = null;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                Toast.makeText((Activity) target, status, Toast.LENGTH_LONG).show();
+                return;
+            default:
+                MediaKeyController c = (MediaKeyController) target;
+                long now = System.currentTimeMillis();
+                // The count restarts when more than 1500 ms have passed since the first press.
+                if (c.pressState == 0 || now - c.startTime > 1500) {
+                    c.pressState = 0;
+                    c.startTime = now;
+                }
+                c.pressState++;
+                // pressesRequired presses inside that window trigger once and reset the count.
+                if (c.pressState >= c.pressesRequired) {
+                    c.pressState = 0;
+                    c.notifyTrigger("tasto");
+                }
+        }
+    }
+}

@@ -40,11 +40,6 @@ public abstract class AppStartup {
         res.updateConfiguration(config, res.getDisplayMetrics());
     }
 
-    /** The alarm of the course reminder does the same as the page's rearm. */
-    public static void showCoursesReminder(Context ctx) {
-        rearmCourses(ctx);
-    }
-
     /**
      * Shows every due reminder of the courses in "ugl_corsi" not yet notified, then arms the next
      * one. Synchronized so two calls cannot show the same reminder twice.

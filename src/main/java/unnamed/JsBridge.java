@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public final class JsBridge {
 
     /**
-     * Static state shared with stopAlarmSound(): it is set while a test alarm plays and cleared
+     * Static state shared with stopAlarm(): it is set while a test alarm plays and cleared
      * when it stops.
      */
     public static Ringtone alarmRingtone;

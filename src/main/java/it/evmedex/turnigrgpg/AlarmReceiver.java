@@ -15,7 +15,7 @@ import unnamed.ShiftReminders;
 
 /**
  * The four reminder actions are handled synchronously. Every other action is forwarded to
- * GuardService.d asynchronously.
+ * GuardService.sendAction asynchronously.
  */
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         if ("it.evmedex.turnigrgpg.CORSI_REMINDER".equals(action)) {
             try {
-                AppStartup.showCoursesReminder(context);
+                AppStartup.rearmCourses(context);
             } catch (Exception ignored) {
             }
             return;
@@ -68,7 +68,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             GuardService.sendAction(context.getApplicationContext(), action);
         } catch (Exception ignored) {
         }
-        // Reached even when GuardService.d throws, so the pending broadcast is always finished.
+        // Reached even when GuardService.sendAction throws, so the pending broadcast is always finished.
         result.finish();
     }
 

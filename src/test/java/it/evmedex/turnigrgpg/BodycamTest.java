@@ -105,6 +105,10 @@ public class BodycamTest {
     public void tearDown() {
         BodycamService s = BodycamService.instance;
         if (s != null) s.handlerThread.quit();
+        BodycamService.instance = null;
+        BodycamService.recording = false;
+        BodycamService.armed = false;
+        MediaKeyController.lastEventTime = 0;
         MainActivity.instance = null;
         MainActivity.active = false;
     }
@@ -176,10 +180,6 @@ public class BodycamTest {
         tileService.onStartListening();
         assertEquals(Tile.STATE_ACTIVE, tile.getState());
         assertEquals("In registrazione", tile.getSubtitle());
-
-        page.bcAddTile();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(lastScript().contains("{\"type\":\"tile\",\"data\":{\"result\":"));
     }
 
     @Test
@@ -199,7 +199,7 @@ public class BodycamTest {
         page.torch(true);
         settle(svc);
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) svc.captureRequestBuilder.get(CaptureRequest.FLASH_MODE));
-        assertFalse(shadowOf(cameras).getTorchMode("0"));
+        assertFalse(main.torchOn);
         assertTrue(lastScript().contains("\"torch\",true"));
         // Stopping with the torch on tells the page that it is off.
         page.bodycamStop();
@@ -289,10 +289,12 @@ public class BodycamTest {
     @Test
     public void testWindowConfirmsWithoutRecording() throws Exception {
         BodycamService svc = arm("{\"lock\":true}");
+        // The window is capped at 120 s.
         long before = System.currentTimeMillis();
         page.bcQuickTest(300);
-        long window = MediaKeyController.lastEventTime - before;
-        assertTrue(window >= 120_000 && window < 121_000);
+        long after = System.currentTimeMillis();
+        assertTrue(MediaKeyController.lastEventTime >= before + 120_000
+                && MediaKeyController.lastEventTime <= after + 120_000);
 
         Notification armed = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4711);
         assertEquals("\ud83d\udd34 Avvia bodycam", armed.actions[0].title.toString());

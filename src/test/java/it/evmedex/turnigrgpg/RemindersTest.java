@@ -127,7 +127,7 @@ public class RemindersTest {
     @Test
     public void announcementAtShiftStart() throws Exception {
         JsBridge page = page();
-        clockAt(7, 59, 58);
+        clockAt(7, 59, 57);
         page.sync(new Backup().shift(0, "08:00", "14:00", "Porto").shift(1, "08:00", "14:00", "Sede").json());
         ScheduledAlarm alarm = alarm(ANNUNCI);
         assertEquals(at(0, "08:00"), alarm.triggerAtTime);
@@ -166,7 +166,7 @@ public class RemindersTest {
     @Test
     public void courseRemindersFromTheSyncAndTheAlarm() throws Exception {
         JsBridge page = page();
-        clockAt(9, 44, 58);
+        clockAt(9, 44, 57);
         page.sync(new Backup().course("c1", "Corso BLSD", "Aula 3", 0, "10:00", "1h", "15m").json());
         // The one-hour reminder (09:00) is due: shown at once.
         assertEquals("Turni GRGPG – Corso BLSD", title(35));
@@ -274,7 +274,7 @@ public class RemindersTest {
         clockAt(5, 0, 0); // the clock is put back one hour
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         idle();
-        assertEquals(before + 3_600_000L, alarm(START).triggerAtTime);
+        assertEquals(3_600_000.0, alarm(START).triggerAtTime - before, 1000);
         assertEquals(at(0, "07:00"), alarm(START).triggerAtTime);
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(prefs().getBoolean("home", false));

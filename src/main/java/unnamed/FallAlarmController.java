@@ -1028,7 +1028,7 @@ public final class FallAlarmController implements SensorEventListener {
 		}
 		boolean still = bufCount == buf.length && Math.sqrt(sq / bufCount) < 0.35;
 		// Any movement allows the immobility alarm again.
-		if (!still) alarmFired = false;
+		if (!still && bufCount == buf.length) alarmFired = false;
 
 		long freeFallStart = freeFallStartMs;
 		if (magnitude < threshFall) {

@@ -151,6 +151,8 @@ public class MainActivity extends Activity {
     @Override
     public final void onPause() {
         ScheduleHelper.ready = false;
+        // Leaving the app can make the beep at home active (GuardService.isActive).
+        GuardService.refresh();
         super.onPause();
     }
 

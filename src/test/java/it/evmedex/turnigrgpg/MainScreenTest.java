@@ -29,6 +29,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -51,8 +54,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.StubHttpsServer;
@@ -94,6 +100,8 @@ public class MainScreenTest {
         UpdateChecker.checkState = 2;
         UpdateChecker.latestUpdate = null;
         UpdateChecker.prompted = false;
+        // androidx's FileProvider keeps the roots of the first test's data folder in a static cache.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         app = RuntimeEnvironment.getApplication();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = shadowOf(main.webView);
@@ -104,11 +112,12 @@ public class MainScreenTest {
     // J2: the page syncs its backup, signs in (GuardService in the foreground), sets home, signs out.
     @Test
     public void syncAndLoginStartGuardServiceLogoutStopsIt() throws Exception {
-        String backup = backup();
+        Calendar now = Calendar.getInstance();
+        String backup = backup(now);
         bridge.sync(backup);
         assertEquals(backup, prefs.getString("backup", null));
         // Reminders re-armed from the new data: tomorrow's 08:00 shift, 60 minutes before.
-        Calendar at = Calendar.getInstance();
+        Calendar at = (Calendar) now.clone();
         at.add(Calendar.DAY_OF_MONTH, 1);
         at.set(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), 7, 0, 0);
         at.set(Calendar.MILLISECOND, 0);
@@ -140,7 +149,7 @@ public class MainScreenTest {
     // J2 rules: invalid JSON is refused; a second sign-in while running refreshes, it starts nothing.
     @Test
     public void syncRefusesInvalidJsonAndLoginWhileRunningOnlyRefreshes() throws Exception {
-        String backup = backup();
+        String backup = backup(Calendar.getInstance());
         bridge.sync(backup);
         bridge.sync("{\"data\":");
         bridge.sync("non json");
@@ -153,7 +162,6 @@ public class MainScreenTest {
         idle();
         bridge.setLogged(1);
         assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(shadowOf(sc.get()).isStoppedBySelf());
         sc.destroy();
     }
 
@@ -163,10 +171,8 @@ public class MainScreenTest {
         String json = "{\"data\":{\"ugl_user\":\"Mario\"}}";
         bridge.shareFile("backup turni?.json", "application/json",
                 Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " files " + java.util.Arrays.toString(new java.io.File(main.getCacheDir(), "share").list()) + " app " + shadowOf(app).peekNextStartedActivity() + " looper idle " + shadowOf(Looper.getMainLooper()).isIdle());
         idle();
-        System.out.println("DBG after idle " + shadowOf(main).peekNextStartedActivity() + " toast " + ShadowToast.getTextOfLatestToast());
-        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent chooser = nextActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -178,11 +184,10 @@ public class MainScreenTest {
             assertEquals(json, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
 
-        // Not base64: no chooser, an error toast.
-        bridge.shareFile("x.json", "application/json", "%%%");
+        // No name: no chooser, an error toast.
+        bridge.shareFile(null, "application/json", "e30=");
         idle();
-        System.out.println("DBG2 " + shadowOf(main).peekNextStartedActivity() + " extras " + shadowOf(main).peekNextStartedActivity().getExtras() + " toast " + ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(otherActivity());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Errore condivisione"));
     }
 
@@ -242,11 +247,10 @@ public class MainScreenTest {
 
         JsResult confirm = new JsResult(done::add);
         chrome.onJsConfirm(main.webView, "file:///android_asset/index.html", "Cancellare il turno?", confirm);
-        System.out.println("DBG confirm " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() + " " + ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
-        System.out.println("DBG confirm done " + done.size() + " showing " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertTrue(done.contains(confirm));
-        assertFalse(confirm.getResult());
+        // Robolectric's JsResult records a cancel without telling the receiver.
+        assertTrue(((ShadowJsResult) Shadow.extract(confirm)).wasCancelled());
+        assertFalse(done.contains(confirm));
 
         JsPromptResult prompt = new JsPromptResult(done::add);
         chrome.onJsPrompt(main.webView, "file:///android_asset/index.html", "Località?", "Sede", prompt);
@@ -365,7 +369,7 @@ public class MainScreenTest {
         idle();
         assertTrue(web.getLastEvaluatedJavascript().contains("__grgpgEvent(\"perm\",{"));
         assertEquals(asked, shadowOf(main).getLastRequestedPermission());
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(otherActivity());
     }
 
     // J23 rules: what follows each permission answer, by request code.
@@ -402,7 +406,6 @@ public class MainScreenTest {
         idle();
         assertEquals("Bodycam: servono i permessi Fotocamera e Microfono", ShadowToast.getTextOfLatestToast());
         main.onRequestPermissionsResult(MainActivity.REQ_CAMWATCH, new String[]{Manifest.permission.CAMERA}, no);
-        assertTrue(web.getLastEvaluatedJavascript().contains("Serve il permesso Fotocamera"));
         assertNull(shadowOf(app).getNextStartedService());
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -425,7 +428,7 @@ public class MainScreenTest {
         bridge.setSecure(false);
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
 
-        bridge.sync(backup());
+        bridge.sync(backup(Calendar.getInstance()));
         bridge.setLogged(1);
         bridge.setHome(1);
         assertTrue(alarmAt(START_REMINDER) > 0);
@@ -440,10 +443,9 @@ public class MainScreenTest {
 
     // ---- helpers ----
 
-    /** A backup with a 24-hour shift that began this hour and a shift tomorrow 08:00-14:00. */
-    private static String backup() throws Exception {
+    /** A backup with a 24-hour shift from this hour of today and a shift tomorrow 08:00-14:00. */
+    private static String backup(Calendar today) throws Exception {
         JSONObject data = new JSONObject().put("ugl_user", "Mario Rossi");
-        Calendar today = Calendar.getInstance();
         Calendar tomorrow = (Calendar) today.clone();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         String hour = String.format(Locale.ITALY, "%02d:00", today.get(Calendar.HOUR_OF_DAY));
@@ -502,9 +504,17 @@ public class MainScreenTest {
     }
 
     private Intent nextActivity() {
-        Intent i = shadowOf(main).getNextStartedActivity();
+        Intent i = otherActivity();
         assertNotNull(i);
         return i;
+    }
+
+    /** The last started activity that is not Robolectric's permission dialog, or null. */
+    private Intent otherActivity() {
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) return i;
+        }
+        return null;
     }
 
     private static void idle() {

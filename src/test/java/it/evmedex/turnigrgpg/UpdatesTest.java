@@ -15,11 +15,14 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import java.io.InputStream;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubHttpsServer;
 import unnamed.JsBridge;
@@ -62,6 +66,8 @@ public class UpdatesTest {
         UpdateChecker.updateDialogShown = false;
         UpdateChecker.updateAvailable = false;
         UpdateChecker.pendingUrl = null;
+        // androidx's FileProvider keeps the roots of the first test's data folder in a static cache.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         bridge = (JsBridge) shadowOf(main.webView).getJavascriptInterface("Android");

@@ -49,6 +49,7 @@ public class AppStartTest {
                 "{\"codice_versione\":655,\"versione\":\"6.2.8\",\"note\":\"Correzioni\"}");
         try (StubHttpsServer server = new StubHttpsServer(www)) {
             HttpsURLConnection.setDefaultSSLSocketFactory(server.socketFactory());
+            AppState.reset();
             UpdateChecker.checkState = 0;
             Context ctx = RuntimeEnvironment.getApplication();
             Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());

@@ -58,8 +58,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.JsBridge;
 import unnamed.MediaKeyController;
-import unnamed.SpeechManager;
-import unnamed.UpdateChecker;
 
 /**
  * J11 bodycam recording, J12 quick start, J13 quick-settings tile, J14 torch, and the rules they
@@ -78,8 +76,8 @@ public class BodycamTest {
 
     @Before
     public void setUp() {
+        AppState.reset();
         BodycamService.instance = null;
-        BodycamService.recording = false;
         BodycamService.armed = false;
         BodycamService.backCamera = false;
         BodycamService.recordingStartMillis = 0;
@@ -87,8 +85,6 @@ public class BodycamTest {
         MediaKeyController.instance = null;
         MediaKeyController.lastEventTime = 0;
         CamWatchService.instance = null;
-        SpeechManager.instance = null;
-        UpdateChecker.checkState = 2;
 
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);

@@ -49,12 +49,11 @@ public class CamWatchTest {
 
     @Before
     public void setUp() {
+        AppState.reset();
         CamWatchService.instance = null;
         CamWatchService.mode = null;
         CamWatchService.detectionArmed = false;
         CamWatchService.stateJson = "{\"mode\":\"\"}";
-        MainActivity.instance = null;
-        MainActivity.active = false;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

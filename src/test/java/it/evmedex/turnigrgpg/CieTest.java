@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import unnamed.JsBridge;
 import unnamed.ScheduleHelper;
 import unnamed.UiTask;
-import unnamed.UpdateChecker;
 
 /**
  * J25: password recovery with the CIE, from the page's cieRecover to the "ciePassword" event; the
@@ -42,11 +41,7 @@ public class CieTest {
 
     @Before
     public void setUp() {
-        MainActivity.instance = null;
-        MainActivity.active = false;
-        // No update check over the network while the main screen opens.
-        UpdateChecker.checkState = 2;
-        UpdateChecker.latestUpdate = null;
+        AppState.reset();
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_NFC, true);

@@ -61,7 +61,6 @@ import unnamed.JsBridge;
 import unnamed.RecordingState;
 import unnamed.ScheduleHelper;
 import unnamed.SpeechManager;
-import unnamed.UpdateChecker;
 
 /**
  * J6-J10 (man down, periodic check, alarm screen, SOS, safety tests and log) and the rules they
@@ -92,10 +91,9 @@ public class FallAlarmTest {
 
     @Before
     public void setUp() {
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
         prefs = ScheduleHelper.getPrefs(app);
-        FallAlarmController.instance = null;
-        FallAlarmController.stage = 0;
         FallAlarmController.alarmActive = false;
         FallAlarmController.statusText = null;
         FallAlarmController.reason = null;
@@ -103,17 +101,7 @@ public class FallAlarmTest {
         FallAlarmController.keepAlarmNotification = false;
         AlarmActivity.instance = null;
         AlarmActivity.resumed = false;
-        GuardService.instance = null;
-        GuardService.running = false;
-        SpeechManager.instance = null;
-        MainActivity.instance = null;
-        MainActivity.active = false;
-        BodycamService.recording = false;
         RecordingState.queue.clear();
-        ScheduleHelper.ready = false;
-        ScheduleHelper.cachedJson = null;
-        ScheduleHelper.cachedData = null;
-        UpdateChecker.checkState = 2;
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         sms = shadowOf(app.getSystemService(SmsManager.class));

@@ -34,11 +34,9 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import unnamed.FallAlarmController;
 import unnamed.JsBridge;
 import unnamed.ScheduleHelper;
 import unnamed.SpeechManager;
-import unnamed.UpdateChecker;
 
 /**
  * J3 (half-hour time signal), J4 (end-of-shift warning from the service's "ev" alarm) and J5 (beep
@@ -62,19 +60,8 @@ public class GuardServiceTest {
 
     @Before
     public void setUp() {
+        AppState.reset();
         zone = TimeZone.getDefault();
-        ScheduleHelper.ready = false;
-        ScheduleHelper.cachedJson = null;
-        ScheduleHelper.cachedData = null;
-        GuardService.instance = null;
-        GuardService.running = false;
-        MainActivity.instance = null;
-        MainActivity.active = false;
-        SpeechManager.instance = null;
-        FallAlarmController.instance = null;
-        FallAlarmController.stage = 0;
-        BodycamService.recording = false;
-        UpdateChecker.checkState = 2;
         ShadowAudioTrack.addAudioDataListener(toneListener);
     }
 

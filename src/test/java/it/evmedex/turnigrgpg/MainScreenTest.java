@@ -62,10 +62,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.StubHttpsServer;
-import unnamed.FallAlarmController;
 import unnamed.JsBridge;
 import unnamed.ScheduleHelper;
-import unnamed.SpeechManager;
 import unnamed.UpdateChecker;
 
 /**
@@ -86,19 +84,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        MainActivity.instance = null;
-        MainActivity.active = false;
-        GuardService.instance = null;
-        GuardService.running = false;
-        FallAlarmController.instance = null;
-        FallAlarmController.stage = 0;
-        SpeechManager.instance = null;
-        ScheduleHelper.cachedJson = null;
-        ScheduleHelper.cachedData = null;
-        ScheduleHelper.ready = false;
-        // The splash has checked already and found nothing: no network check from this screen.
-        UpdateChecker.checkState = 2;
-        UpdateChecker.latestUpdate = null;
+        AppState.reset();
         UpdateChecker.prompted = false;
         // androidx's FileProvider keeps the roots of the first test's data folder in a static cache.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();

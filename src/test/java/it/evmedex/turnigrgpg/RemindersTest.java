@@ -41,11 +41,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import unnamed.FallAlarmController;
 import unnamed.JsBridge;
 import unnamed.ScheduleHelper;
 import unnamed.SpeechManager;
-import unnamed.UpdateChecker;
 
 /**
  * J16-J20 (shift-start reminder, start/end announcements, course reminders, widget, boot and clock
@@ -68,20 +66,8 @@ public class RemindersTest {
 
     @Before
     public void setUp() {
+        AppState.reset();
         zone = TimeZone.getDefault();
-        ScheduleHelper.ready = false;
-        ScheduleHelper.cachedJson = null;
-        ScheduleHelper.cachedData = null;
-        GuardService.instance = null;
-        GuardService.running = false;
-        MainActivity.instance = null;
-        MainActivity.active = false;
-        SpeechManager.instance = null;
-        FallAlarmController.instance = null;
-        FallAlarmController.stage = 0;
-        // No update check against the network when the main screen opens.
-        UpdateChecker.checkState = 2;
-        UpdateChecker.latestUpdate = null;
     }
 
     @After

@@ -46,13 +46,10 @@ public class SpeechTest {
 
     @Before
     public void setUp() {
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
         audio = app.getSystemService(AudioManager.class);
         audio.setMode(AudioManager.MODE_NORMAL);
-        SpeechManager.instance = null;
-        BodycamService.recording = false;
-        FallAlarmController.instance = null;
-        FallAlarmController.stage = 0;
         JsBridge.alarmRingtone = null;
         JsBridge.alarmAudioManager = null;
         JsBridge.savedAlarmVolume = null;

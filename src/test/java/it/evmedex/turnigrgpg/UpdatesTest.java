@@ -58,10 +58,7 @@ public class UpdatesTest {
 
     @Before
     public void setUp() throws Exception {
-        MainActivity.instance = null;
-        MainActivity.active = false;
-        UpdateChecker.checkState = 2;
-        UpdateChecker.latestUpdate = null;
+        AppState.reset();
         UpdateChecker.prompted = false;
         UpdateChecker.updateDialogShown = false;
         UpdateChecker.updateAvailable = false;

@@ -195,14 +195,7 @@ public class CamWatchService extends Service {
     @Override
     public final void onDestroy() {
         // A stop by the system skips stopWatching, so everything is released here as well.
-        mode = null;
-        detectionArmed = false;
-        releaseCamera();
-        resetAlarm();
-        try {
-            if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
-        } catch (Exception ignored) {
-        }
+        release();
         if (instance == this) instance = null;
         if (handlerThread != null) handlerThread.quitSafely();
         super.onDestroy();
@@ -332,6 +325,12 @@ public class CamWatchService extends Service {
      * the service.
      */
     public final void stopWatching() {
+        release();
+        updateStatus();
+        handler.post(new CamWatchTask(this, 3));
+    }
+
+    private void release() {
         mode = null;
         detectionArmed = false;
         releaseCamera();
@@ -340,8 +339,6 @@ public class CamWatchService extends Service {
             if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         } catch (Exception ignored) {
         }
-        updateStatus();
-        handler.post(new CamWatchTask(this, 3));
     }
 
     public final void releaseCamera() {

@@ -33,11 +33,7 @@ public abstract class AppInit {
      */
     public static synchronized void showEndReminder(Context ctx) {
         Context app = ctx.getApplicationContext();
-        AlarmManager am = app.getSystemService(AlarmManager.class);
-        Intent alarmIntent = new Intent(app, AlarmReceiver.class).setAction("it.evmedex.turnigrgpg.FINE_REMINDER");
-        PendingIntent pi = PendingIntent.getBroadcast(app, 32, alarmIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        try { am.cancel(pi); } catch (Exception ignored) {}
+        PendingIntent pi = cancel(app, "FINE_REMINDER", 32);
         if (!ScheduleHelper.isOptionEnabled(app, "avviso_fine")) return;
 
         ArrayList<long[]> intervals = new ArrayList<>();
@@ -61,29 +57,37 @@ public abstract class AppInit {
             SpeechManager.getInstance(app).speak("Attenzione! Mancano 30 minuti alla fine del servizio");
             window = ScheduleHelper.findInterval(intervals, now, window[1]);
         }
-        if (window == null) return;
-        try {
-            if (ScheduleHelper.canScheduleAlarms(app))
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, window[0], pi);
-            else
-                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, window[0], pi);
-        } catch (SecurityException se) {
-            try {am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, window[0], pi);} catch (Exception ignored) {}
-        }
+        if (window != null) arm(app, window[0], pi);
     }
 
     /** At logout: cancels the four reminder alarms as they were armed. */
     public static void reset(Context ctx) {
         Context app = ctx.getApplicationContext();
+        cancel(app, "START_REMINDER", 31);
+        cancel(app, "FINE_REMINDER", 32);
+        cancel(app, "ANNUNCI_REMINDER", 33);
+        cancel(app, "CORSI_REMINDER", 35);
+    }
+
+    /** Cancels the reminder broadcast of this action and code; returns it for arming again. */
+    static PendingIntent cancel(Context app, String action, int code) {
+        Intent intent = new Intent(app, AlarmReceiver.class).setAction("it.evmedex.turnigrgpg." + action);
+        PendingIntent pi = PendingIntent.getBroadcast(app, code, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        try { app.getSystemService(AlarmManager.class).cancel(pi); } catch (Exception ignored) {}
+        return pi;
+    }
+
+    /** Arms a reminder, exact when the app may schedule exact alarms. */
+    static void arm(Context app, long at, PendingIntent pi) {
         AlarmManager am = app.getSystemService(AlarmManager.class);
-        int[] codes = {31, 32, 33, 35};
-        String[] actions = {"START_REMINDER", "FINE_REMINDER", "ANNUNCI_REMINDER", "CORSI_REMINDER"};
-        for (int i = 0; i < codes.length; i++) {
-            Intent intent = new Intent(app, AlarmReceiver.class).setAction("it.evmedex.turnigrgpg." + actions[i]);
-            try {
-                am.cancel(PendingIntent.getBroadcast(app, codes[i], intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            } catch (Exception ignored) {}
+        try {
+            if (ScheduleHelper.canScheduleAlarms(app))
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
+            else
+                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
+        } catch (SecurityException se) {
+            try {am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);} catch (Exception ignored) {}
         }
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -15,7 +14,6 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
 
-import it.evmedex.turnigrgpg.AlarmReceiver;
 import it.evmedex.turnigrgpg.SplashActivity;
 
 import java.util.ArrayList;
@@ -46,11 +44,7 @@ public abstract class AppStartup {
      */
     public static synchronized void rearmCourses(Context ctx) {
         Context app = ctx.getApplicationContext();
-        AlarmManager am = app.getSystemService(AlarmManager.class);
-        Intent alarmIntent = new Intent(app, AlarmReceiver.class).setAction("it.evmedex.turnigrgpg.CORSI_REMINDER");
-        PendingIntent pi = PendingIntent.getBroadcast(app, 35, alarmIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        try { am.cancel(pi); } catch (Exception ignored) {}
+        PendingIntent pi = AppInit.cancel(app, "CORSI_REMINDER", 35);
         if (!ScheduleHelper.isOptionEnabled(app, "corsi")) return;
 
         ArrayList<ShiftEvent> events = new ArrayList<>();
@@ -90,15 +84,7 @@ public abstract class AppStartup {
             if (notified.contains(e.key())) kept.put(e.key());
         }
         prefs.edit().putString("corsi_notified", kept.toString()).apply();
-        if (next == null) return;
-        try {
-            if (ScheduleHelper.canScheduleAlarms(app))
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next.fireAt, pi);
-            else
-                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next.fireAt, pi);
-        } catch (SecurityException se) {
-            try {am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next.fireAt, pi);} catch (Exception ignored) {}
-        }
+        if (next != null) AppInit.arm(app, next.fireAt, pi);
     }
 
     private static void showCourseNotification(Context ctx, ShiftEvent event) {

@@ -76,7 +76,11 @@ public final class CieTagCallback implements NfcAdapter.ReaderCallback {
     }
 
     /** Sets the status line on the UI thread, since the callback runs on an NFC binder thread. */
-    private void showStatus(String text) {
-        activity.runOnUiThread(() -> activity.statusView.setText(text));
+    private void showStatus(final String text) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                activity.statusView.setText(text);
+            }
+        });
     }
 }

@@ -184,7 +184,7 @@ public class MainScreenTest {
         Files.createDirectories(www.resolve("rss"));
         String feed = "<rss><channel><item><title>Vigilanza: novità</title></item></channel></rss>";
         Files.writeString(www.resolve("rss/search"), feed);
-        try (StubHttpsServer server = UpdatesTest.openStub(www)) {
+        try (StubHttpsServer server = new StubHttpsServer(www)) {
             HttpsURLConnection.setDefaultSSLSocketFactory(server.socketFactory());
             bridge.fetchNews("https://news.google.com/rss/search?q=vigilanza&hl=it", "app.onNews");
             assertEquals("app.onNews(" + JSONObject.quote(feed) + ")", awaitScript("app.onNews("));

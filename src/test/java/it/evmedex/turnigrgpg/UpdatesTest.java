@@ -18,7 +18,6 @@ import android.view.View;
 import androidx.core.content.FileProvider;
 
 import java.io.InputStream;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -80,7 +79,7 @@ public class UpdatesTest {
                 + "\"apk\":\"https://updates.example/app/TurniGRGPG-6.2.8.apk\"}");
         Path apk = www.resolve("app/TurniGRGPG-6.2.8.apk");
         Files.copy(Paths.get("target/turnigrgpg-resources.ap_"), apk);
-        try (StubHttpsServer server = openStub(www)) {
+        try (StubHttpsServer server = new StubHttpsServer(www)) {
             HttpsURLConnection.setDefaultSSLSocketFactory(server.socketFactory());
             bridge.checkUpdates();
             assertEquals("Controllo aggiornamenti\u2026", ShadowToast.getTextOfLatestToast());
@@ -115,7 +114,7 @@ public class UpdatesTest {
     // a newer one to install).
     @Test
     public void checkUpdatesUpToDateUnreachableOrDisabled() throws Exception {
-        try (StubHttpsServer server = openStub(www)) {
+        try (StubHttpsServer server = new StubHttpsServer(www)) {
             HttpsURLConnection.setDefaultSSLSocketFactory(server.socketFactory());
             json("{\"codice_versione\":654,\"versione\":\"6.2.7\"}");
             AlertDialog d = check();
@@ -148,7 +147,7 @@ public class UpdatesTest {
     public void downloadRefusesForeignFileMissingFileAndPlainHttp() throws Exception {
         Files.writeString(www.resolve("app/other.apk"), "not a package");
         shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
-        try (StubHttpsServer server = openStub(www)) {
+        try (StubHttpsServer server = new StubHttpsServer(www)) {
             HttpsURLConnection.setDefaultSSLSocketFactory(server.socketFactory());
             UpdateChecker.startDownload(main, "https://updates.example/app/other.apk");
             AlertDialog d = awaitDialog();
@@ -182,21 +181,6 @@ public class UpdatesTest {
     }
 
     // ---- helpers ----
-
-    /**
-     * Opens the stub server. It binds 127.0.0.1:443, which another test run on this machine may
-     * hold for a moment: wait for it.
-     */
-    static StubHttpsServer openStub(Path root) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new StubHttpsServer(root);
-            } catch (BindException e) {
-                if (i >= 120) throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
 
     private void json(String text) throws Exception {
         Files.writeString(www.resolve("app/versione.json"), text);

@@ -29,12 +29,14 @@ public abstract class AppInit {
     /**
      * The 30-minutes-to-the-end warning when the service is not there to give it. "fine_last"
      * holds the end of the last warned shift, as GuardService writes it, so only one of them warns
-     * per shift. Then the start of the next warning window is armed.
+     * per shift. Then the start of the next warning window is armed. Nothing while "logged" is
+     * false.
      */
     public static synchronized void showEndReminder(Context ctx) {
         Context app = ctx.getApplicationContext();
         PendingIntent pi = cancel(app, "FINE_REMINDER", 32);
-        if (!ScheduleHelper.isOptionEnabled(app, "avviso_fine")) return;
+        SharedPreferences prefs = ScheduleHelper.getPrefs(app);
+        if (!prefs.getBoolean("logged", false) || !ScheduleHelper.isOptionEnabled(app, "avviso_fine")) return;
 
         ArrayList<long[]> intervals = new ArrayList<>();
         JSONObject data = ScheduleHelper.loadData(app);
@@ -42,7 +44,6 @@ public abstract class AppInit {
             for (Shift s : (ArrayList<Shift>) ScheduleHelper.getSlotsForDay(data, offset))
                 intervals.add(new long[] { s.startMillis, s.endMillis });
         }
-        SharedPreferences prefs = ScheduleHelper.getPrefs(app);
         long lastTone;
         try {
             lastTone = Long.parseLong(prefs.getString("fine_last", ""));

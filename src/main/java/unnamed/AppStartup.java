@@ -39,8 +39,8 @@ public abstract class AppStartup {
     }
 
     /**
-     * Shows every due reminder of the courses in "ugl_corsi" not yet notified, then arms the next
-     * one. Synchronized so two calls cannot show the same reminder twice.
+     * Shows every due reminder of the courses in "ugl_corsi" not yet notified, each as notification
+     * 35 tagged with its key, then arms the next one. Synchronized so two calls cannot show the same reminder twice.
      */
     public static synchronized void rearmCourses(Context ctx) {
         Context app = ctx.getApplicationContext();
@@ -121,7 +121,7 @@ public abstract class AppStartup {
                 .setContentIntent(pi).setAutoCancel(true).setCategory(Notification.CATEGORY_REMINDER).setVisibility(Notification.VISIBILITY_PUBLIC);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
         try {
-            nm.notify(35, b.build());
+            nm.notify(event.key(), 35, b.build());
         } catch (Exception ignored) {}
     }
 }

@@ -26,23 +26,6 @@ public class HashArrayMap extends AbstractMap {
     }
 
     @Override
-    public Object put(Object key, Object value) {
-        int index = indexOfKey(key);
-        if (index >= 0) {
-            Object previous = entries[(index << 1) + 1];
-            entries[(index << 1) + 1] = value;
-            return previous;
-        }
-        if (count << 1 == entries.length) {
-            entries = Arrays.copyOf(entries, Math.max(8, entries.length << 1));
-        }
-        entries[count << 1] = key;
-        entries[(count << 1) + 1] = value;
-        count++;
-        return null;
-    }
-
-    @Override
     public void clear() {
         Arrays.fill(entries, null);
         count = 0;

@@ -15,12 +15,15 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
@@ -153,7 +156,8 @@ public class RemindersTest {
     public void courseRemindersFromTheSyncAndTheAlarm() throws Exception {
         JsBridge page = page();
         clockAt(9, 44, 57);
-        page.sync(new Backup().course("c1", "Corso BLSD", "Aula 3", 0, "10:00", "1h", "15m").json());
+        page.sync(new Backup().course("c1", "Corso BLSD", "Aula 3", 0, "10:00", "1h", "15m")
+                .course("c4", "Antincendio", "", 1, "09:45", "1g").json());
         // The one-hour reminder (09:00) is due: shown at once.
         assertEquals("Turni GRGPG – Corso BLSD", title(35));
         assertEquals("Tra 1 ora, alle 10:00 · Aula 3", text(35));
@@ -165,7 +169,8 @@ public class RemindersTest {
 
         waitPast(alarm.triggerAtTime);
         fire(alarm);
-        assertEquals("Tra 15 minuti, alle 10:00 · Aula 3", text(35));
+        // Two reminders due together stay on screen side by side.
+        assertEquals(Arrays.asList("Domani alle 09:45", "Tra 15 minuti, alle 10:00 · Aula 3"), texts(35, Notification.EXTRA_TEXT));
         assertNull(alarm(CORSI));
     }
 
@@ -272,6 +277,7 @@ public class RemindersTest {
     public void endReminderOncePerShift() throws Exception {
         clockAt(5, 40, 0);
         store(new Backup().shift(-1, "22:00", "06:00", "Porto").shift(0, "22:00", "06:00", "Porto"));
+        prefs().edit().putBoolean("logged", true).commit();
         receive(FINE);
         assertEquals(Arrays.asList("Attenzione! Mancano 30 minuti alla fine del servizio"), spoken());
         assertEquals(String.valueOf(at(0, "06:00")), prefs().getString("fine_last", ""));
@@ -280,6 +286,13 @@ public class RemindersTest {
         // The warning of this shift was given (here or by GuardService, same key): not again.
         receive(FINE);
         assertEquals(1, spoken().size());
+
+        // After logout the alarm neither speaks nor arms the next one.
+        prefs().edit().remove("fine_last").commit();
+        page().setLogged(0);
+        receive(FINE);
+        assertEquals(1, spoken().size());
+        assertNull(alarm(FINE));
     }
 
     // ---- logout ----
@@ -288,6 +301,7 @@ public class RemindersTest {
     public void logoutCancelsEveryReminder() throws Exception {
         JsBridge page = page();
         clockAt(6, 0, 0);
+        page.setLogged(1);
         page.sync(new Backup().shift(0, "08:00", "14:00", "Porto")
                 .course("c1", "Corso BLSD", "", 1, "09:00", "1h").json());
         for (String action : new String[] {START, FINE, ANNUNCI, CORSI})
@@ -369,12 +383,22 @@ public class RemindersTest {
     }
 
     private String text(int id) {
-        Notification n = shadowOf(notifications()).getNotification(id);
-        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        List<String> texts = texts(id, Notification.EXTRA_TEXT);
+        return texts.isEmpty() ? null : texts.get(0);
     }
 
     private String title(int id) {
-        return String.valueOf(shadowOf(notifications()).getNotification(id).extras.getCharSequence(Notification.EXTRA_TITLE));
+        return texts(id, Notification.EXTRA_TITLE).get(0);
+    }
+
+    /** The given extra of each notification shown under this id, whatever its tag, sorted. */
+    private List<String> texts(int id, String extra) {
+        List<String> out = new ArrayList<>();
+        for (StatusBarNotification n : notifications().getActiveNotifications()) {
+            if (n.getId() == id) out.add(String.valueOf(n.getNotification().extras.getCharSequence(extra)));
+        }
+        Collections.sort(out);
+        return out;
     }
 
     /** Texts spoken so far; the engine becomes ready here, as the stored init listener is called. */

@@ -193,6 +193,8 @@ public final class CamWatchTask implements Runnable {
                         if (CamWatchService.mode != null)
                             service.openCamera(service.getSystemService(CameraManager.class), false);
                     } catch (Exception e) {
+                        MainActivity.sendCamEvent("error", "Fotocamera non disponibile: " + e.getMessage());
+                        service.stopWatching();
                     }
                     MainActivity.sendCamEvent(savedOk ? "saved" : "warn", savedOk
                             ? "Video allarme salvato in Galleria (Agenda Servizi Bodycam)"

@@ -1035,15 +1035,14 @@ public final class FallAlarmController implements SensorEventListener {
 			if (freeFallStart == 0) freeFallStartMs = now;
 		} else {
 			// Trace: magnitude 1 at t=0 starts the timer. A reading of 10 at t=250 ends a 250 ms
-			// fall, longer than 200, so impactEndMs becomes -250; because 10 is not below 6, the
-			// start time is kept.
+			// fall, longer than 200, so impactEndMs becomes -250, and the start time is cleared.
 			if (freeFallStart != 0 && now - freeFallStart >= freeFallMinMs && impactEndMs == 0) {
 				// caduta libera conclusa: in attesa dell'urto (valore negativo = inizio attesa)
 				impactEndMs = -now;
 			}
-			// Only readings between threshFall and 6 clear the timer; larger ones, such as the
-			// impact itself, keep it.
-			if (magnitude < 6.0) freeFallStartMs = 0;
+			// Any reading from threshFall up clears the timer, so a dip shorter than freeFallMinMs
+			// is not counted as a fall.
+			freeFallStartMs = 0;
 		}
 
 		long impact = impactEndMs;

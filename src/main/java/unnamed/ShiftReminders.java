@@ -205,9 +205,9 @@ public abstract class ShiftReminders {
         long nextStart = -1L;
 
         for(Long start : (ArrayList<Long>)starts) {
-            // Picks the earliest start more than 2 minutes (120000 ms) ahead that is not the last
-            // notified one.
-            if(start != null && start.longValue() > now + 120000L && start.longValue() != lastNotified && (nextStart < 0L || start.longValue() < nextStart)) {
+            // Picks the earliest start more than 2 minutes (120000 ms) ahead that is later than
+            // the last notified one.
+            if(start != null && start.longValue() > now + 120000L && start.longValue() > lastNotified && (nextStart < 0L || start.longValue() < nextStart)) {
                 nextStart = start.longValue();
             }
         }

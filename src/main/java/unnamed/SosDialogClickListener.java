@@ -3,6 +3,7 @@ package unnamed;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import it.evmedex.turnigrgpg.SosActivity;
 
@@ -26,6 +27,7 @@ public final class SosDialogClickListener implements DialogInterface.OnClickList
                     Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                     activity.startActivity(intent);
                 } catch (Exception e) {
+                    Toast.makeText(activity, "Telefono non disponibile: chiama il 112", Toast.LENGTH_LONG).show();
                 }
                 activity.finish();
                 break;

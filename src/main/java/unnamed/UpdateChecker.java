@@ -210,7 +210,7 @@ public abstract class UpdateChecker {
         int written = 0;
 
         while (!inflater.finished() && !inflater.needsDictionary() && totalRead < compressedSize) {
-          int r = in.read(buf);
+          int r = in.read(buf, 0, Math.min(buf.length, compressedSize - totalRead));
           if (r < 0) {
             throw new IllegalStateException("Invalid zip data. Stream ended after " + totalRead
                 + " bytes. Expected " + compressedSize + " bytes");

@@ -109,6 +109,11 @@ public class RemindersTest {
         assertEquals(at(1, "06:30"), alarm(START).triggerAtTime);
         page.sync(week.put("ugl_opt_avviso_inizio", "0").json());
         assertNull(alarm(START));
+        // Two starts within the lead are each told once, the later one last.
+        clockAt(23, 20, 0);
+        page.sync(new Backup().shift(0, "23:40", "23:55", "Porto").shift(1, "00:10", "06:00", "Sede").json());
+        assertEquals("Tra 50 minuti inizia il tuo turno: 00:10–06:00 · Sede", text(31));
+        assertNull(alarm(START));
     }
 
     // ---- J17 and its rules ----

@@ -17,10 +17,12 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -160,6 +162,19 @@ public class UpdatesTest {
         UpdateChecker.startDownload(main, "http://updates.example/app/other.apk");
         assertEquals("Indirizzo di download non valido.", message(ShadowAlertDialog.getLatestAlertDialog()));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    // An entry that more data follows, as in an archive, is read up to its own end.
+    @Test
+    public void inflateStopsAtTheEntryEnd() throws Exception {
+        byte[] text = "versione 6.2.8".getBytes("UTF-8");
+        byte[] entry = UpdateChecker.deflate(text);
+        Path file = www.resolve("entry.bin");
+        Files.write(file, entry);
+        Files.write(file, new byte[100], StandardOpenOption.APPEND);
+        try (FileInputStream in = new FileInputStream(file.toFile())) {
+            assertArrayEquals(text, UpdateChecker.inflate(in, entry.length, text.length));
+        }
     }
 
     // J21: the splash's result waits for the main screen; a mandatory update cannot be put off,

@@ -33,7 +33,7 @@ import stubs.StubHttpsServer;
 import unnamed.UpdateChecker;
 
 /**
- * J1, and the README's start command: the launcher intent opens SplashActivity, which shows the
+ * The README's start command: the launcher intent opens SplashActivity, which shows the
  * update state from the stub server, then MainActivity with the page and the "Android" bridge.
  * Prints the activity in front and writes a PNG of each screen under target/screens/.
  */

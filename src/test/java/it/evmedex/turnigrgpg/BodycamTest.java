@@ -60,7 +60,7 @@ import unnamed.JsBridge;
 import unnamed.MediaKeyController;
 
 /**
- * J11 bodycam recording, J12 quick start, J13 quick-settings tile, J14 torch, and the rules they
+ * Bodycam recording, quick start, the quick-settings tile, the torch, and the rules they
  * rest on. Cameras: "0" at the back with a flash, "1" at the front.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import unnamed.JsBridge;
 
 /**
- * J15, the radar camera watch: the page's camStart starts CamWatchService on a camera of
+ * The radar camera watch: the page's camStart starts CamWatchService on a camera of
  * ShadowCameraManager; frames reach the analysis as Y planes, as CamFrameListener hands them on.
  */
 @RunWith(RobolectricTestRunner.class)

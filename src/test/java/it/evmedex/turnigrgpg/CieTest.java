@@ -32,7 +32,7 @@ import unnamed.ScheduleHelper;
 import unnamed.UiTask;
 
 /**
- * J25: password recovery with the CIE, from the page's cieRecover to the "ciePassword" event; the
+ * Password recovery with the CIE, from the page's cieRecover to the "ciePassword" event; the
  * name rules of CieActivity.matchesName and the CAN check of CieTagCallback. The card itself (PACE,
  * DG1) cannot be simulated: the steps around it run.
  */

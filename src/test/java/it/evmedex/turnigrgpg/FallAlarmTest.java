@@ -63,7 +63,7 @@ import unnamed.ScheduleHelper;
 import unnamed.SpeechManager;
 
 /**
- * J6-J10 (man down, periodic check, alarm screen, SOS, safety tests and log) and the rules they
+ * Man down, the periodic check, the alarm screen, SOS, safety tests and the log, and the rules they
  * rest on. The alarm code reads the real clock (System.currentTimeMillis): the sample series
  * sleeps for real, and a countdown is ended by moving FallAlarmController.deadlineMillis.
  */
@@ -112,7 +112,7 @@ public class FallAlarmTest {
         gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     }
 
-    // ---- J6: man down ----
+    // ---- man down ----
 
     @Test
     public void fallSeriesRaisesPreAlarmAndTimeoutTextsBothNumbersWithPosition() throws Exception {
@@ -155,7 +155,7 @@ public class FallAlarmTest {
         assertTrue(log()[0].endsWith("Uomo a terra: " + SENT_BOTH));
     }
 
-    // ---- J7: periodic check ----
+    // ---- periodic check ----
 
     @Test
     public void periodicCheckPreAlarmAnsweredFromNotificationElseSmsWhenUnanswered() throws Exception {
@@ -192,7 +192,7 @@ public class FallAlarmTest {
         assertTrue(log()[0].endsWith(CHECK + ": " + SENT_BOTH + " – posizione non disponibile"));
     }
 
-    // ---- J8: alarm screen ----
+    // ---- alarm screen ----
 
     @Test
     public void alarmScreenStoBeneResetsAndLogs_sendNowTextsPositionAndShowsStatus() throws Exception {
@@ -228,7 +228,7 @@ public class FallAlarmTest {
         assertTrue(screen.isFinishing());
     }
 
-    // ---- J9: SOS ----
+    // ---- SOS ----
 
     @Test
     public void pageSosTextsPosition_widgetSosSpeaksAndDials112OnlyAfterConfirm() throws Exception {
@@ -270,7 +270,7 @@ public class FallAlarmTest {
         assertTrue(screen.isFinishing());
     }
 
-    // ---- J10: safety tests and log ----
+    // ---- safety tests and log ----
 
     @Test
     public void pageSafetyTestsStartPreAlarms_logNewestFirst30Lines_shiftAndPermissions() throws Exception {

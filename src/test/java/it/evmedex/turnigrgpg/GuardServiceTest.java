@@ -39,8 +39,8 @@ import unnamed.ScheduleHelper;
 import unnamed.SpeechManager;
 
 /**
- * J3 (half-hour time signal), J4 (end-of-shift warning from the service's "ev" alarm) and J5 (beep
- * at home), from the "ev" alarm and the page's setHome. The code reads the real clock: the default
+ * The half-hour time signal, the end-of-shift warning from the service's "ev" alarm and the beep
+ * at home, from the "ev" alarm and the page's setHome. The code reads the real clock: the default
  * time zone is moved so that the local time of day is the one a test needs (see clockAt).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class GuardServiceTest {
         TimeZone.setDefault(zone);
     }
 
-    // ---- J3: the time signal ----
+    // ---- the time signal ----
 
     @Test
     public void timeSignalOncePerHalfHourThenNextAlarm() throws Exception {
@@ -136,7 +136,7 @@ public class GuardServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
-    // ---- J4: the end-of-shift warning ----
+    // ---- the end-of-shift warning ----
 
     @Test
     public void endOfShiftWarningOncePerShift() throws Exception {
@@ -184,7 +184,7 @@ public class GuardServiceTest {
         assertTrue(spoken().isEmpty());
     }
 
-    // ---- J5: the beep at home ----
+    // ---- the beep at home ----
 
     @Test
     public void beepEveryHalfSecondAtHomeWhileTheAppIsAway() throws Exception {

@@ -67,8 +67,8 @@ import unnamed.ScheduleHelper;
 import unnamed.UpdateChecker;
 
 /**
- * The main screen and its page (GAPS.md section 7): J2 sign in/out and sync, J22 page helpers,
- * J23 permissions and settings, J26 secure screen and exit. The page is played by calling the
+ * The main screen and its page: sign in/out and sync, page helpers, permissions and settings,
+ * secure screen and exit. The page is played by calling the
  * "Android" bridge that MainActivity registered; what the page gets back is the script the
  * WebView stand-in evaluated last.
  */
@@ -95,7 +95,7 @@ public class MainScreenTest {
         prefs = ScheduleHelper.getPrefs(app);
     }
 
-    // J2: the page syncs its backup, signs in (GuardService in the foreground), sets home, signs out.
+    // Sign in/out: the page syncs its backup, signs in (GuardService in the foreground), sets home, signs out.
     @Test
     public void syncAndLoginStartGuardServiceLogoutStopsIt() throws Exception {
         Calendar now = Calendar.getInstance();
@@ -132,7 +132,7 @@ public class MainScreenTest {
         sc.destroy();
     }
 
-    // J2 rules: invalid JSON is refused; a second sign-in while running refreshes, it starts nothing.
+    // Sign-in rules: invalid JSON is refused; a second sign-in while running refreshes, it starts nothing.
     @Test
     public void syncRefusesInvalidJsonAndLoginWhileRunningOnlyRefreshes() throws Exception {
         String backup = backup(Calendar.getInstance());
@@ -151,7 +151,7 @@ public class MainScreenTest {
         sc.destroy();
     }
 
-    // J22: the page's backup export goes to the share chooser as a content:// uri of the app.
+    // The page's backup export goes to the share chooser as a content:// uri of the app.
     @Test
     public void shareFileOpensChooserWithContentUri() throws Exception {
         String json = "{\"data\":{\"ugl_user\":\"Mario\"}}";
@@ -177,7 +177,7 @@ public class MainScreenTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Errore condivisione"));
     }
 
-    // J22: the news feed comes back to the page's callback as a JS string.
+    // The news feed comes back to the page's callback as a JS string.
     @Test
     public void fetchNewsHandsFeedTextToPage() throws Exception {
         Path www = Files.createTempDirectory("www");
@@ -192,7 +192,7 @@ public class MainScreenTest {
     }
 
     /*
-     * J22 rules: callbacks must be identifiers, news only from news.google.com; renderPdf answers
+     * Page helper rules: callbacks must be identifiers, news only from news.google.com; renderPdf answers
      * its callback with an array of PNG data URLs. Robolectric cannot render PDF pages (its
      * PdfRenderer fails in ParcelFileDescriptor.detachFd: FileDescriptor.getOwnerId$ is missing on
      * the JVM), so here the answer is checked for its form, not for the one page.
@@ -216,7 +216,7 @@ public class MainScreenTest {
         new JSONArray(js.substring("app.onPdf(".length(), js.length() - 1));
     }
 
-    // J22: alert, confirm and prompt of the page become native dialogs that answer the page.
+    // Alert, confirm and prompt of the page become native dialogs that answer the page.
     @Test
     public void jsDialogsAnswerThePage() {
         WebChromeClient chrome = web.getWebChromeClient();
@@ -247,7 +247,7 @@ public class MainScreenTest {
         assertEquals("Magazzino", prompt.getStringResult());
     }
 
-    // J22 rules: the file chooser answered, cancelled, and replaced while pending.
+    // Page helper rules: the file chooser answered, cancelled, and replaced while pending.
     @Test
     public void fileChooserAnsweredCancelledOrReplaced() {
         WebChromeClient chrome = web.getWebChromeClient();
@@ -279,7 +279,7 @@ public class MainScreenTest {
         assertEquals(1, first.size());
     }
 
-    // J22: back asks the page; when the page does not keep it, the day is saved and the app goes back.
+    // Back asks the page; when the page does not keep it, the day is saved and the app goes back.
     @Test
     public void backAsksThePageElseGoesToBackground() {
         pressBack();
@@ -295,7 +295,7 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
     }
 
-    // J23: the permission state as JSON, and the request or settings screen for each ask.
+    // The permission state as JSON, and the request or settings screen for each ask.
     @Test
     public void permissionStateRequestsAndSettingsScreens() throws Exception {
         JSONObject state = new JSONObject(bridge.permState());
@@ -329,7 +329,7 @@ public class MainScreenTest {
         assertTrue(new JSONObject(bridge.bcBatteryState()).getBoolean("ignoring"));
     }
 
-    // J23 rules: a permission asked before and now refused for good opens the app's settings; a
+    // Permission rules: a permission asked before and now refused for good opens the app's settings; a
     // granted one or an unknown name only sends the state to the page.
     @Test
     public void permAskSecondRefusalOpensAppSettingsGrantedSendsState() {
@@ -356,7 +356,7 @@ public class MainScreenTest {
         assertNull(otherActivity());
     }
 
-    // J23 rules: what follows each permission answer, by request code.
+    // Permission rules: what follows each permission answer, by request code.
     @Test
     public void permissionAnswersForEachRequestCode() {
         String[] notif = {Manifest.permission.POST_NOTIFICATIONS};
@@ -404,7 +404,7 @@ public class MainScreenTest {
         assertEquals("{\"delay\":5}", radar.getStringExtra("cfg"));
     }
 
-    // J26: the secure flag follows the page; exit signs out, drops the reminders and closes the task.
+    // The secure flag follows the page; exit signs out, drops the reminders and closes the task.
     @Test
     public void secureScreenAndExitLogsOutAndFinishes() throws Exception {
         bridge.setSecure(true);

@@ -49,8 +49,8 @@ import unnamed.ScheduleHelper;
 import unnamed.SpeechManager;
 
 /**
- * J16-J20 (shift-start reminder, start/end announcements, course reminders, widget, boot and clock
- * changes) and the end-of-shift reminder, driven by the backup the page syncs.
+ * The shift-start reminder, start/end announcements, course reminders, widget, boot and clock
+ * changes, and the end-of-shift reminder, driven by the backup the page syncs.
  * The code reads the real clock, so each test moves the default time zone to set the local time
  * of day it needs (see clockAt) and builds its shifts around that.
  */
@@ -78,7 +78,7 @@ public class RemindersTest {
         TimeZone.setDefault(zone);
     }
 
-    // ---- J16 and its rules ----
+    // ---- the shift-start reminder and its rules ----
 
     @Test
     public void startReminderOneHourBeforeTheShift() throws Exception {
@@ -116,7 +116,7 @@ public class RemindersTest {
         assertNull(alarm(START));
     }
 
-    // ---- J17 and its rules ----
+    // ---- start/end announcements and their rules ----
 
     @Test
     public void announcementAtShiftStart() throws Exception {
@@ -155,7 +155,7 @@ public class RemindersTest {
         assertNull(text(34));
     }
 
-    // ---- J18 and its rules ----
+    // ---- course reminders and their rules ----
 
     @Test
     public void courseRemindersFromTheSyncAndTheAlarm() throws Exception {
@@ -201,7 +201,7 @@ public class RemindersTest {
         assertNull(alarm(CORSI));
     }
 
-    // ---- J19: the widget ----
+    // ---- the widget ----
 
     @Test
     public void widgetFollowsLoginAndService() throws Exception {
@@ -240,7 +240,7 @@ public class RemindersTest {
         assertWidget(id, "● ATTIVO · fuori servizio", "Nessun turno in programma", null);
     }
 
-    // ---- J20: boot and clock changes ----
+    // ---- boot and clock changes ----
 
     @Test
     public void bootRestartsTheServiceAndReArmsTheReminders() throws Exception {
@@ -276,7 +276,7 @@ public class RemindersTest {
         assertTrue(prefs().getBoolean("home", false));
     }
 
-    // ---- end-of-shift reminder (J4 without the service) ----
+    // ---- end-of-shift reminder (without the service) ----
 
     @Test
     public void endReminderOncePerShift() throws Exception {

@@ -35,7 +35,7 @@ import unnamed.JsBridge;
 import unnamed.SpeechManager;
 
 /**
- * J24 (speech and sound from the page) and the speech rules the other jobs rest on.
+ * Speech and sound from the page, and the speech rules the other jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {

@@ -43,7 +43,7 @@ import unnamed.JsBridge;
 import unnamed.UpdateChecker;
 
 /**
- * J21, updates from the page's checkUpdates against the stub update server: the dialogs for a new,
+ * Updates from the page's checkUpdates against the stub update server: the dialogs for a new,
  * the same and a disabled version, the download with its progress, the package check and the
  * installer through the FileProvider. The APK served is the build's resources file, which carries
  * the app's package name.
@@ -73,7 +73,7 @@ public class UpdatesTest {
         Files.createDirectories(www.resolve("app"));
     }
 
-    // J21: a newer version -> dialog with the notes; "Aggiorna ora" asks for the install permission,
+    // A newer version -> dialog with the notes; "Aggiorna ora" asks for the install permission,
     // then downloads, checks the package and opens the installer.
     @Test
     public void checkUpdatesOffersNewVersionAndInstallsDownload() throws Exception {
@@ -112,7 +112,7 @@ public class UpdatesTest {
         }
     }
 
-    // J21 branches: same version, server without the file, this version disabled (with and without
+    // Update branches: same version, server without the file, this version disabled (with and without
     // a newer one to install).
     @Test
     public void checkUpdatesUpToDateUnreachableOrDisabled() throws Exception {
@@ -143,7 +143,7 @@ public class UpdatesTest {
         }
     }
 
-    // J21 rules: the download is refused when the file is no package of this app, when the server
+    // Update rules: the download is refused when the file is no package of this app, when the server
     // has no file, and when the address is not https.
     @Test
     public void downloadRefusesForeignFileMissingFileAndPlainHttp() throws Exception {
@@ -177,7 +177,7 @@ public class UpdatesTest {
         }
     }
 
-    // J21: the splash's result waits for the main screen; a mandatory update cannot be put off,
+    // The splash's result waits for the main screen; a mandatory update cannot be put off,
     // and it is offered once.
     @Test
     public void splashResultIsOfferedOnceOnMainScreen() throws Exception {

@@ -204,18 +204,18 @@ public abstract class AnnouncementUtils {
         // Catches up on at most 20 announcements already due; each is marked before being shown.
         for (int iter = 0; iter < 20; iter++) {
             ArrayList<Announcement> list = buildAnnouncements(app, now);
-            Announcement next = ScheduleHelper.selectSlot(list, now, loadNotifiedSet(app));
+            Announcement next = ScheduleHelper.selectAnnouncement(list, now, loadNotifiedSet(app));
             if (next == null || next.time > now) break;
-            // Stops if selectSlot returns an already notified key, which would otherwise repeat
+            // Stops if selectAnnouncement returns an already notified key, which would otherwise repeat
             // until the limit.
             if (loadNotifiedSet(app).contains(next.key)) break;
             markNotified(app, next.key);
-            // When ScheduleHelper.ready is set, the announcement is only marked, not shown.
-            if (!ScheduleHelper.ready) showNotification(app, next);
+            // When ScheduleHelper.mainResumed is set, the announcement is only marked, not shown.
+            if (!ScheduleHelper.mainResumed) showNotification(app, next);
         }
 
         ArrayList<Announcement> finalList = buildAnnouncements(app, now);
-        Announcement next = ScheduleHelper.selectSlot(finalList, now, loadNotifiedSet(app));
+        Announcement next = ScheduleHelper.selectAnnouncement(finalList, now, loadNotifiedSet(app));
         if (next == null) return;
         // The target key is saved even when it is already due; only future times get an alarm.
         app.getSharedPreferences("grgpg", Context.MODE_PRIVATE)

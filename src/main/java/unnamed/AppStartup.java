@@ -47,7 +47,7 @@ public abstract class AppStartup {
         PendingIntent pi = AppInit.cancel(app, "CORSI_REMINDER", 35);
         if (!ScheduleHelper.isOptionEnabled(app, "corsi")) return;
 
-        ArrayList<ShiftEvent> events = new ArrayList<>();
+        ArrayList<CourseReminder> events = new ArrayList<>();
         try {
             JSONArray courses = new JSONArray(ScheduleHelper.getDataString(app, "ugl_corsi"));
             for (int i = 0; i < courses.length(); i++) {
@@ -57,7 +57,7 @@ public abstract class AppStartup {
                 JSONArray reminders = c.optJSONArray("promemoria");
                 for (int j = 0; reminders != null && j < reminders.length(); j++)
                     types.add(reminders.optString(j, null));
-                events.addAll(ShiftReminders.buildShiftEvents(c.optString("id", null), c.optString("titolo", "Corso"),
+                events.addAll(ShiftReminders.buildCourseReminders(c.optString("id", null), c.optString("titolo", "Corso"),
                         c.optString("sottotitolo", ""), c.optString("note", ""), c.optString("data", null),
                         c.optString("ora", null), types));
             }
@@ -73,21 +73,21 @@ public abstract class AppStartup {
         } catch (Exception ignored) {}
 
         long now = System.currentTimeMillis();
-        ShiftEvent next;
+        CourseReminder next;
         while ((next = ShiftReminders.pickNextEvent(events, now, notified)) != null && next.fireAt <= now) {
             notified.add(next.key());
             showCourseNotification(app, next);
         }
         // Only keys of the current events are kept, so removed courses drop out of the stored set.
         JSONArray kept = new JSONArray();
-        for (ShiftEvent e : events) {
+        for (CourseReminder e : events) {
             if (notified.contains(e.key())) kept.put(e.key());
         }
         prefs.edit().putString("corsi_notified", kept.toString()).apply();
         if (next != null) AppInit.arm(app, next.fireAt, pi);
     }
 
-    private static void showCourseNotification(Context ctx, ShiftEvent event) {
+    private static void showCourseNotification(Context ctx, CourseReminder event) {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -107,7 +107,7 @@ public abstract class AppStartup {
         else if ("1h".equals(event.type)) when = "Tra 1 ora, alle ";
         else if ("15m".equals(event.type)) when = "Tra 15 minuti, alle ";
         else when = "Inizia alle ";
-        String text = when + ScheduleHelper.formatTime(event.shiftStart)
+        String text = when + ScheduleHelper.formatTime(event.courseStart)
                 + (event.subtitle != null && !event.subtitle.isEmpty() ? " · " + event.subtitle : "");
         String bigText = event.note != null && !event.note.isEmpty() ? text + "\n" + event.note : text;
 

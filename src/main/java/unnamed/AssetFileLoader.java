@@ -19,48 +19,43 @@ public final class AssetFileLoader {
     public byte[] checksum;
     public DataChunk[] chunks;
     public boolean done = false;
-    public final byte[] keyBytes;
+    public final byte[] desiredVersion;
 
     public AssetFileLoader(AssetManager assetManager, Executor executor, ResultListener callback, String assetName, File file) {
         this.executor = executor;
         this.callback = callback;
         this.assetName = assetName;
         this.file = file;
-        // The key bytes depend on the API level, in the bands 24-25, 26, 27, 28-30 and 31-33. Any
-        // other level leaves them null, so later users must handle null.
+        // The profile version depends on the API level, in the bands 24-25, 26, 27, 28-30 and 31-33. Any
+        // other level leaves it null, so later users must handle null.
         switch (Build.VERSION.SDK_INT) {
             case 24:
             case 25:
-                byte[] tagA = ShiftReminders.byteTagE;
-                keyBytes = tagA;
+                desiredVersion = ShiftReminders.V001_N;
                 break;
             case 26:
 
-                byte[] tagB = ShiftReminders.byteTagD;
-                keyBytes = tagB;
+                desiredVersion = ShiftReminders.V005_O;
                 break;
             case 27:
 
-                byte[] tagC = ShiftReminders.byteTagC;
-                keyBytes = tagC;
+                desiredVersion = ShiftReminders.V009_O_MR1;
                 break;
             case 28:
             case 29:
             case 30:
 
-                byte[] tagD = ShiftReminders.byteTagB;
-                keyBytes = tagD;
+                desiredVersion = ShiftReminders.V010_P;
                 break;
             case 31:
             case 32:
             case 33:
 
-                byte[] tagE = ShiftReminders.byteTagA;
-                keyBytes = tagE;
+                desiredVersion = ShiftReminders.V015_S;
                 break;
             default:
 
-                keyBytes = null;
+                desiredVersion = null;
                 break;
         }
     }

@@ -151,7 +151,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 // The activity is started directly only when it is active and the app is visible.
                 // Otherwise the full-screen intent is the way in.
-                if (MainActivity.active && ScheduleHelper.ready) {
+                if (MainActivity.active && ScheduleHelper.mainResumed) {
                     try {
                         service.startActivity(openApp);
                     } catch (Exception ignored) {

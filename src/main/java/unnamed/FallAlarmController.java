@@ -635,11 +635,11 @@ public final class FallAlarmController implements SensorEventListener {
 				shown++;
 			}
 
-			// Opening the first chat waits 1200 ms and happens only when ScheduleHelper.ready is
+			// Opening the first chat waits 1200 ms and happens only when ScheduleHelper.mainResumed is
 			// true.
 			if (openNow && firstNow != null) {
 				Context ctxFinal = context;
-				if (ScheduleHelper.ready) new Handler(Looper.getMainLooper()).postDelayed(new IntentLauncher(ctxFinal, firstNow), 1200);
+				if (ScheduleHelper.mainResumed) new Handler(Looper.getMainLooper()).postDelayed(new IntentLauncher(ctxFinal, firstNow), 1200);
 			}
 			if (shown > 0) logEvent(context, "WhatsApp gia' compilato pronto (" + shown + "): premi INVIA");
 		} catch (Exception e) {
@@ -972,8 +972,8 @@ public final class FallAlarmController implements SensorEventListener {
 		} catch (Exception ignored) {
 		}
 		// The activity opens directly unless it is already in front. During a call or bodycam
-		// recording it opens only when ScheduleHelper.ready is true.
-		if (!AlarmActivity.resumed && (ScheduleHelper.ready || !isInCall(context))) {
+		// recording it opens only when ScheduleHelper.mainResumed is true.
+		if (!AlarmActivity.resumed && (ScheduleHelper.mainResumed || !isInCall(context))) {
 			try {
 				context.startActivity(open);
 			} catch (Exception ignored) {

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.function.ToLongFunction;
 
-/** Sort key of a ShiftEvent: its fire time. */
+/** Sort key of a CourseReminder: its fire time. */
 public final class FireTimeKey implements ToLongFunction<Object> {
     @Override
     public final long applyAsLong(Object o) {
-        return ((ShiftEvent) o).fireAt;
+        return ((CourseReminder) o).fireAt;
     }
 }

@@ -176,8 +176,6 @@ public final class JsBridge {
 
     @JavascriptInterface
     public void exitApp() {
-        // Runs on every call, before the single-exit guard.
-        NotificationHelper.noop();
         // una sola uscita anche con chiamate ripetute
         synchronized (activity) {
             if (activity.exiting) return;

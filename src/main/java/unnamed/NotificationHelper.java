@@ -66,9 +66,6 @@ public abstract class NotificationHelper {
 		return VibrationEffect.createWaveform(pat, 0);
 	}
 
-	public static void noop() {
-	}
-
 	public static void setAnnouncementsDescription(NotificationChannel channel) {
 		channel.setDescription("Annunci di inizio e fine turno");
 	}

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public abstract class ScheduleHelper {
 
-    public static volatile boolean ready;
+    public static volatile boolean mainResumed;
 
     /**
      * Indexed by the number itself, so valid indexes run from 0 to 23.
@@ -122,9 +122,9 @@ public abstract class ScheduleHelper {
                         String inizio = slotPairs[s][0];
                         String fine = slotPairs[s][1];
                         String localita = slotPairs[s][2];
-                        int iv = parseMinutes(inizio);
-                        int fv = parseMinutes(fine);
-                        if (iv >= 0 && fv >= 0) {
+                        int startMin = parseMinutes(inizio);
+                        int endMin = parseMinutes(fine);
+                        if (startMin >= 0 && endMin >= 0) {
                             Shift slot = new Shift();
                             slot.onLeave = turno.optBoolean("ferie") || turno.optBoolean("mal") || turno.optBoolean("rip");
                             String[] absKeys = {"rip", "ferie", "permesso", "mal", "permSind", "ripRec", "permRec"};
@@ -139,11 +139,11 @@ public abstract class ScheduleHelper {
                             // The id is "year-month-day#s", where s is 0 or 1, so it stays unique
                             // per slot.
                             slot.id = day.get(Calendar.YEAR) + "-" + (day.get(Calendar.MONTH) + 1) + "-" + day.get(Calendar.DAY_OF_MONTH) + "#" + s;
-                            slot.startMillis = (((long) iv) * 60 * 1000) + day.getTimeInMillis();
-                            // For "22:00" to "06:00", iv=1320 and fv=360. Since fv <= iv, 24 h is
+                            slot.startMillis = (((long) startMin) * 60 * 1000) + day.getTimeInMillis();
+                            // For "22:00" to "06:00", startMin=1320 and endMin=360. Since endMin <= startMin, 24 h is
                             // added and the slot ends at 06:00 the next day. Equal times give a
                             // 24-hour slot.
-                            slot.endMillis = (((long) fv) * 60 * 1000) + day.getTimeInMillis() + ((fv <= iv) ? 24 * 60 * 60 * 1000 : 0);
+                            slot.endMillis = (((long) endMin) * 60 * 1000) + day.getTimeInMillis() + ((endMin <= startMin) ? 24 * 60 * 60 * 1000 : 0);
                             slot.startTime = inizio;
                             slot.endTime = fine;
                             slot.location = localita != null ? localita.trim() : "";
@@ -210,15 +210,15 @@ public abstract class ScheduleHelper {
 
     /** Returns the earliest-starting unseen slot that began less than 30 minutes ago and
      *  has not ended, else the unseen slot starting soonest; null if there is none. */
-    public static Announcement selectSlot(ArrayList slots, long now, HashSet seen) {
+    public static Announcement selectAnnouncement(ArrayList slots, long now, HashSet seen) {
         Announcement candidate = null;
         Announcement nextUp = null;
         // 30 minutes in milliseconds.
-        long cycleMs = 1800000L;
+        long dueWindowMs = 1800000L;
         for (Object o : slots) {
             Announcement a = (Announcement) o;
             if (a == null || a.key == null || seen.contains(a.key)) continue;
-            if (a.time <= now && now < a.time + cycleMs && (!a.start || now < a.endMillis)) {
+            if (a.time <= now && now < a.time + dueWindowMs && (!a.start || now < a.endMillis)) {
                 if (candidate == null || a.time < candidate.time) {
                     candidate = a;
                 }
@@ -247,15 +247,15 @@ public abstract class ScheduleHelper {
             // Skips intervals of 30 minutes or less. For a shift ending at 14:00, the window is
             // 13:30 to 14:00.
             if (end - start <= intervalMs || end == lastToneMs || end <= now) continue;
-            long bea = end - intervalMs;
-            // Once bea <= now, at most 30 minutes remain and start is already passed. At 13:40 the
+            long windowStart = end - intervalMs;
+            // Once windowStart <= now, at most 30 minutes remain and start is already passed. At 13:40 the
             // result is [now, 14:00], and at 10:00 it is [13:30, 14:00].
-            if (bea <= now && now >= start && end - now <= 1805000L) {
+            if (windowStart <= now && now >= start && end - now <= 1805000L) {
                 // window under way: prefer the one ending first
                 if (bestEnd < 0 || end < bestEnd) bestEnd = end;
-            } else if (bea > now) {
-                if (nextStart < 0 || bea < nextStart) {
-                    nextStart = bea;
+            } else if (windowStart > now) {
+                if (nextStart < 0 || windowStart < nextStart) {
+                    nextStart = windowStart;
                     nextEnd = end;
                 }
             }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.AppOpsManager;
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 
 import it.evmedex.turnigrgpg.BodycamService;
 import it.evmedex.turnigrgpg.CamWatchService;
@@ -14,14 +15,13 @@ public abstract class ServiceNotifier {
         return appOps.unsafeCheckOpNoThrow("android:use_full_screen_intent", uid, pkg);
     }
 
-    public static void startGuardForegroundWithType(GuardService guardService, Notification notification, int connectedDevice) {
+    public static void startGuardForegroundWithType(GuardService guardService, Notification notification, int serviceType) {
         // The three-argument startForeground needs API 29.
-        guardService.startForeground(1, notification, connectedDevice);
+        guardService.startForeground(1, notification, serviceType);
     }
 
     public static void startGuardForeground(GuardService guardService, Notification notification) {
-        // 1073741824 is FOREGROUND_SERVICE_TYPE_SPECIAL_USE (1 << 30).
-        guardService.startForeground(1, notification, 1073741824);
+        guardService.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     public static void startCamWatchForeground(CamWatchService camWatchService, Notification notification, int type) {
@@ -31,7 +31,6 @@ public abstract class ServiceNotifier {
     }
 
     public static void startBodycamForeground(BodycamService bodycamService, Notification notification) {
-        // 64 is FOREGROUND_SERVICE_TYPE_CAMERA and 128 is FOREGROUND_SERVICE_TYPE_MICROPHONE.
-        bodycamService.startForeground(4711, notification, 128 | 64);
+        bodycamService.startForeground(4711, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA);
     }
 }

@@ -25,24 +25,18 @@ public final class ServiceStarter implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                BodycamService bodycamService = this.service;
-                String str = this.text;
-                boolean z = BodycamService.recording;
-                bodycamService.triggerQuickStart(str);
+                service.triggerQuickStart(text);
                 return;
             default:
-                BodycamService bodycamService2 = this.service;
-                String str2 = this.text;
-                boolean z2 = BodycamService.recording;
-                Toast.makeText(bodycamService2.getApplicationContext(), str2, 1).show();
+                Toast.makeText(service.getApplicationContext(), text, Toast.LENGTH_LONG).show();
                 MainActivity.sendBodycamState();
                 return;
         }
     }
 
-    public ServiceStarter(BodycamService bodycamService, String str) {
+    public ServiceStarter(BodycamService service, String text) {
         this.kind = 1;
-        this.service = bodycamService;
-        this.text = str;
+        this.service = service;
+        this.text = text;
     }
 }

@@ -17,8 +17,8 @@ public final class ServiceTask implements Runnable {
     public ServiceTask(AssetFileLoader cb, int code, Serializable data) {
         this.kind = 1; this.target = cb; this.code = code; this.payload = data;
     }
-    public ServiceTask(BodycamService service, String side, int reqCode) {
-        this.kind = 0; this.target = service; this.payload = side; this.code = reqCode;
+    public ServiceTask(BodycamService service, String side, int deg) {
+        this.kind = 0; this.target = service; this.payload = side; this.code = deg;
     }
     @Override
     public final void run() {
@@ -30,11 +30,10 @@ public final class ServiceTask implements Runnable {
                 listener.onResult(code, data);
                 return;
             default:
-                boolean originalRecording = BodycamService.recording;
                 BodycamService service = (BodycamService) target;
                 // Only the exact string "front" selects true. A null or any other side passes
                 // false.
-                service.startRecording("front".equals((String) payload), code);
+                service.startRecording("front".equals(payload), code);
         }
     }
 }

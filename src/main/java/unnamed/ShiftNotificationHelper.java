@@ -11,31 +11,26 @@ import android.media.AudioManager;
  */
 public abstract class ShiftNotificationHelper {
 
-    // create_notification_builder: Notification.Builder(Context, "grgpg_inizio")
     public static Notification.Builder createNotificationBuilder(Context ctx) {
         // The channel id must match createChannel. On API 26+ a notification posted to a channel
         // that does not exist is not shown.
         return new Notification.Builder(ctx, "grgpg_inizio");
     }
 
-    // create_channel: NotificationChannel("grgpg_inizio", "Inizio turno", 4)
     public static NotificationChannel createChannel() {
         // Importance 4 is IMPORTANCE_HIGH. Once the channel exists, the app cannot change its
         // importance.
         return new NotificationChannel("grgpg_inizio", "Inizio turno", 4);
     }
 
-    // set_description: NotificationChannel.setDescription("Avviso prima dell'inizio del turno")
     public static void setChannelDescription(NotificationChannel channel) {
         channel.setDescription("Avviso prima dell'inizio del turno");
     }
 
-    // request_audio_focus: AudioManager.requestAudioFocus(request)
     public static void requestAudioFocus(AudioManager am, AudioFocusRequest request) {
         am.requestAudioFocus(request);
     }
 
-    // abandon_audio_focus: AudioManager.abandonAudioFocusRequest(request)
     public static void abandonAudioFocus(AudioManager am, AudioFocusRequest request) {
         // Focus is only released when this is the same request object that was passed to
         // requestAudioFocus.

@@ -14,7 +14,6 @@ import android.os.Build;
 import it.evmedex.turnigrgpg.AlarmReceiver;
 import it.evmedex.turnigrgpg.SplashActivity;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -28,11 +27,11 @@ import org.json.JSONObject;
 public abstract class ShiftReminders {
 
     /**
-     * Builds one reminder per distinct accepted type for a shift dated "Y-M-D". The list is empty
+     * Builds one reminder per distinct accepted type for a course dated "Y-M-D". The list is empty
      * when the date lacks three numeric parts or the id is null or empty. Events are sorted by
      * fire time.
      */
-    public static ArrayList buildShiftEvents(String id, String title, String subtitle, String note, String date, String time, ArrayList reminderTypes) {
+    public static ArrayList buildCourseReminders(String id, String title, String subtitle, String note, String date, String time, ArrayList reminderTypes) {
       ArrayList events = new ArrayList();
       int[] dateParts = null;
       if(date != null) {
@@ -70,13 +69,13 @@ public abstract class ShiftReminders {
          int day = dateParts[2];
          int hour = timeParts[0];
          int minute = timeParts[1];
-         Calendar shiftCalendar = Calendar.getInstance();
+         Calendar courseCalendar = Calendar.getInstance();
          // Clearing first leaves no field from the current moment. The input month is 1-based,
          // hence month - 1.
-         shiftCalendar.clear();
-         shiftCalendar.set(year, month - 1, day, hour, minute, 0);
-         shiftCalendar.set(14, 0);
-         long shiftStart = shiftCalendar.getTimeInMillis();
+         courseCalendar.clear();
+         courseCalendar.set(year, month - 1, day, hour, minute, 0);
+         courseCalendar.set(Calendar.MILLISECOND, 0);
+         long courseStart = courseCalendar.getTimeInMillis();
          HashSet seen = new HashSet();
 
          for(String type : (ArrayList<String>)reminderTypes) {
@@ -103,13 +102,13 @@ public abstract class ShiftReminders {
                // Day minus one rolls over month and year, e.g. 1 March becomes the last day of
                // February, at the same local time.
                dayBefore.set(year, month - 1, day - 1, hour, minute, 0);
-               dayBefore.set(14, 0);
+               dayBefore.set(Calendar.MILLISECOND, 0);
                fireAt = dayBefore.getTimeInMillis();
             } else {
                Calendar sameDay = Calendar.getInstance();
                sameDay.clear();
                sameDay.set(year, month - 1, day, hour, minute, 0);
-               sameDay.set(14, 0);
+               sameDay.set(Calendar.MILLISECOND, 0);
                fireAt = sameDay.getTimeInMillis();
                long advance;
                if("15m".equals(type)) {
@@ -125,7 +124,7 @@ public abstract class ShiftReminders {
                fireAt -= advance;
             }
 
-            ShiftEvent event = new ShiftEvent(id, title, subtitle, note, type, fireAt, shiftStart);
+            CourseReminder event = new CourseReminder(id, title, subtitle, note, type, fireAt, courseStart);
             events.add(event);
          }
 
@@ -134,15 +133,13 @@ public abstract class ShiftReminders {
       return events;
     }
 
-    public static long cachedTimestamp;
-    public static Method cachedMethod;
-    public static final byte[] byteTagA = new byte[]{(byte)48, (byte)49, (byte)53, (byte)0};
-    public static final byte[] byteTagB = new byte[]{(byte)48, (byte)49, (byte)48,(byte)0};
-    public static final byte[] byteTagC = new byte[]{(byte)48, (byte)48, (byte)57, (byte)0};
-    public static final byte[] byteTagD = new byte[]{(byte)48, (byte)48, (byte)53, (byte)0};
-    public static final byte[] byteTagE = new byte[]{(byte)48, (byte)48, (byte)49, (byte)0};
-    public static final byte[] byteTagF = new byte[]{(byte)48, (byte)48, (byte)49, (byte)0};
-    public static final byte[] byteTagG = new byte[]{(byte)48, (byte)48, (byte)50, (byte)0};
+    public static final byte[] V015_S = new byte[]{(byte)48, (byte)49, (byte)53, (byte)0};
+    public static final byte[] V010_P = new byte[]{(byte)48, (byte)49, (byte)48,(byte)0};
+    public static final byte[] V009_O_MR1 = new byte[]{(byte)48, (byte)48, (byte)57, (byte)0};
+    public static final byte[] V005_O = new byte[]{(byte)48, (byte)48, (byte)53, (byte)0};
+    public static final byte[] V001_N = new byte[]{(byte)48, (byte)48, (byte)49, (byte)0};
+    public static final byte[] METADATA_V001_N = new byte[]{(byte)48, (byte)48, (byte)49, (byte)0};
+    public static final byte[] METADATA_V002 = new byte[]{(byte)48, (byte)48, (byte)50, (byte)0};
 
     /**
      * Covers days 0 to 14, fifteen days, skipping excluded shifts. Shifts sharing a start time
@@ -167,7 +164,7 @@ public abstract class ShiftReminders {
         Context app = context.getApplicationContext();
         AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
         Intent intent = (new Intent(app, AlarmReceiver.class)).setAction("it.evmedex.turnigrgpg.START_REMINDER");
-        PendingIntent broadcast = PendingIntent.getBroadcast(app, 31, intent, 201326592);
+        PendingIntent broadcast = PendingIntent.getBroadcast(app, 31, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         try {
             // Cancelling comes first, so disabling the option or running out of shifts leaves no
@@ -236,16 +233,16 @@ public abstract class ShiftReminders {
             // An exact alarm is used only when allowed. Otherwise, or on SecurityException, an
             // inexact idle-allowed alarm is set.
             if(ScheduleHelper.canScheduleAlarms(app)) {
-                alarmManager.setExactAndAllowWhileIdle(0, alarm[0], broadcast);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm[0], broadcast);
                 return;
             }
 
-            alarmManager.setAndAllowWhileIdle(0, alarm[0], broadcast);
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm[0], broadcast);
             return;
         } catch (SecurityException ignored) {
         }
 
-        alarmManager.setAndAllowWhileIdle(0, alarm[0], broadcast);
+        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarm[0], broadcast);
     }
 
     /** Notifica l'inizio del turno imminente e riprogramma l'allarme successivo. */
@@ -264,14 +261,14 @@ public abstract class ShiftReminders {
                 if(sdk >= 26) {
                     NotificationChannel channel = ShiftNotificationHelper.createChannel();
                     ShiftNotificationHelper.setChannelDescription(channel);
-                    channel.setSound(RingtoneManager.getDefaultUri(2), (new AudioAttributes.Builder()).setUsage(5).build());
+                    channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
                     NotificationHelper.enableChannelVibration(channel);
                     NotificationHelper.setLockscreenVisibilityPublic(channel);
                     manager.createNotificationChannel(channel);
                 }
 
                 if(manager.areNotificationsEnabled()) {
-                    PendingIntent contentIntent = PendingIntent.getActivity(app, 31, new Intent(app, SplashActivity.class).addFlags(268435456), 201326592);
+                    PendingIntent contentIntent = PendingIntent.getActivity(app, 31, new Intent(app, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // Minutes are rounded, with a minimum of 1. Whole hours read as hours: 120
                     // gives "2 ore", 90 gives "90 minuti".
                     long minutes = Math.max(1L, Math.round((double)(shift.startMillis - now) / 60000.0D));
@@ -316,9 +313,9 @@ public abstract class ShiftReminders {
                     }
 
                     // The timeout is 15 minutes past the shift start and never under one minute.
-                    ApiCompat.setTimeoutAfter(builder.setSmallIcon(app.getApplicationInfo().icon).setContentTitle("Turni ACME – Inizio turno").setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setContentIntent(contentIntent).setAutoCancel(true).setCategory("reminder").setVisibility(1), Math.max(60000L, shift.startMillis - now + 900000L));
+                    ApiCompat.setTimeoutAfter(builder.setSmallIcon(app.getApplicationInfo().icon).setContentTitle("Turni ACME – Inizio turno").setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setContentIntent(contentIntent).setAutoCancel(true).setCategory(Notification.CATEGORY_REMINDER).setVisibility(Notification.VISIBILITY_PUBLIC), Math.max(60000L, shift.startMillis - now + 900000L));
                     if(sdk < 26) {
-                        builder.setPriority(1).setDefaults(-1);
+                        builder.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
                     }
 
                     try {
@@ -337,14 +334,14 @@ public abstract class ShiftReminders {
      * Returns the earliest unnotified event that is upcoming, or due but less than two hours past
      * shift start. Returns null if none qualifies.
      */
-    public static ShiftEvent pickNextEvent(ArrayList events, long now, HashSet notified) {
-        ShiftEvent next = null;
-        for (ShiftEvent e : (ArrayList<ShiftEvent>) events) {
+    public static CourseReminder pickNextEvent(ArrayList events, long now, HashSet notified) {
+        CourseReminder next = null;
+        for (CourseReminder e : (ArrayList<CourseReminder>) events) {
             // Evento già notificato: salta
             if (notified.contains(e.key())) continue;
 
             final long MAX_DELAY_MS = 2 * 60 * 60 * 1000L;
-            boolean activeNow = e.fireAt <= now && now < e.shiftStart + MAX_DELAY_MS;
+            boolean activeNow = e.fireAt <= now && now < e.courseStart + MAX_DELAY_MS;
             boolean upcoming = e.fireAt > now;
             if (!activeNow && !upcoming) continue;
             if (next == null || e.fireAt < next.fireAt) { next = e; }

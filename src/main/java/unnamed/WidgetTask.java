@@ -11,15 +11,12 @@ public final class WidgetTask implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                GuardService guardService = service;
-                WidgetProvider.updateAll(guardService);
+                WidgetProvider.updateAll(service);
                 // Reposts itself every 60 seconds with no stop condition. Only removing this
                 // instance from the handler ends it.
-                guardService.handler.postDelayed(this, 60000);
+                service.handler.postDelayed(this, 60000);
                 return;
             default:
-                boolean originalRunning = GuardService.running;
-                GuardService service = this.service;
                 if (!service.isActive()) { service.stopBeep(); return; }
                 // Tono ripetuto ogni 500 ms finché isActive() resta vero.
                 float vol = ScheduleHelper.getVolume(service);

@@ -51,8 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             return;
         }
-        final String finalAction = action;
-        // goAsync keeps the broadcast alive until runInBackground calls result.finish().
+        // goAsync keeps the broadcast alive until forwardToGuardService calls result.finish().
         final PendingResult result = goAsync();
         PowerManager.WakeLock wl = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "grgpg:rx");
@@ -60,10 +59,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         // held awake.
         wl.acquire(20000);
         // Posted to the main looper, so the work runs on the main thread.
-        new Handler(Looper.getMainLooper()).post(new BackgroundTask(context, finalAction, result, 0));
+        new Handler(Looper.getMainLooper()).post(new BackgroundTask(context, action, result, 0));
     }
 
-    private static void runInBackground(Context context, String action, PendingResult result) {
+    private static void forwardToGuardService(Context context, String action, PendingResult result) {
         try {
             GuardService.sendAction(context.getApplicationContext(), action);
         } catch (Exception ignored) {
@@ -73,6 +72,6 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     public static void handleReceive(Context context, String action, PendingResult result) {
-        runInBackground(context, action, result);
+        forwardToGuardService(context, action, result);
     }
 }

@@ -752,11 +752,9 @@ public class BodycamService extends Service {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (NotificationHelper.getBodycamChannel(nm) == null) {
-                NotificationHelper.noop();
                 nm.createNotificationChannel(NotificationHelper.createBodycamChannel());
             }
             if (NotificationHelper.getQuickBodycamChannel(nm) == null) {
-                NotificationHelper.noop();
                 NotificationChannel channel = NotificationHelper.createQuickBodycamChannel();
                 NotificationHelper.muteChannelSound(channel);
                 NotificationHelper.disableVibration(channel);

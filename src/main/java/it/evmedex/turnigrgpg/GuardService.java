@@ -150,7 +150,6 @@ public class GuardService extends Service {
         try {
             NotificationManager mgr = this.getSystemService(NotificationManager.class);
             if (ApiCompat.getChannel(mgr) == null) {
-                NotificationHelper.noop();
                 NotificationChannel channel = ApiCompat.createServiceChannel();
                 NotificationHelper.hideChannelBadge(channel);
                 mgr.createNotificationChannel(channel);
@@ -420,11 +419,11 @@ public class GuardService extends Service {
 
     /**
      * The beep runs only when logged in, "home" is set, the "bip" option is on and
-     * ScheduleHelper.ready is false.
+     * ScheduleHelper.mainResumed is false.
      */
     public final boolean isActive() {
         return ScheduleHelper.getPrefs(this).getBoolean("logged", false)
-                && !ScheduleHelper.ready
+                && !ScheduleHelper.mainResumed
                 && this.getSharedPreferences("grgpg", 0).getBoolean("home", false)
                 && ScheduleHelper.isOptionEnabled(this, "bip");
     }

@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        ScheduleHelper.ready = true;
+        ScheduleHelper.mainResumed = true;
         handler.post(new MainActivityTask(this, 5));
         // A download that waited for the install permission goes on once it is given.
         String url = UpdateChecker.pendingUrl;
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
 
     @Override
     public final void onPause() {
-        ScheduleHelper.ready = false;
+        ScheduleHelper.mainResumed = false;
         // Leaving the app can make the beep at home active (GuardService.isActive).
         GuardService.refresh();
         super.onPause();

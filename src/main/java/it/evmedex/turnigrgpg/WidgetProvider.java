@@ -33,7 +33,6 @@ import org.json.JSONObject;
 
 import unnamed.Shift;
 import unnamed.ScheduleHelper;
-import unnamed.CryptoHelpers;
 
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -110,7 +109,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // The location row is hidden (GONE) when there is no location, so it takes no space in the
         // layout.
         boolean hasLoc = loc != null && !loc.isEmpty();
-        views.setTextViewText(R.id.w_loc, hasLoc ? CryptoHelpers.concatTwo("\uD83D\uDCCD ", loc) : "");
+        views.setTextViewText(R.id.w_loc, hasLoc ? "\uD83D\uDCCD " + loc : "");
         views.setViewVisibility(R.id.w_loc, hasLoc ? View.VISIBLE : View.GONE);
 
         clicks(ctx, views);
@@ -162,7 +161,7 @@ public class WidgetProvider extends AppWidgetProvider {
         return b;
     }
 
-    private static long startDay(Calendar c) {
+    private static long noonMillis(Calendar c) {
         // Works on a clone set to noon of the same day, so the caller's Calendar is not changed.
         Calendar d = (Calendar) c.clone();
         d.set(Calendar.HOUR_OF_DAY, 12); d.set(Calendar.MINUTE, 0);
@@ -185,7 +184,7 @@ public class WidgetProvider extends AppWidgetProvider {
         t.setTimeInMillis(ms);
         // Both times are moved to noon before subtracting, so rounding absorbs the ±1 h of a
         // daylight-saving change and leftover seconds; a slot tomorrow at 06:00 gives d = 1.
-        int d = (int) Math.round((startDay(t) - startDay(now)) / 86_400_000.0);
+        int d = (int) Math.round((noonMillis(t) - noonMillis(now)) / 86_400_000.0);
         if (d == 0) return "oggi";
         if (d == 1) return "domani";
         // Other days, including past ones, are shown as the Italian short weekday plus day/month.

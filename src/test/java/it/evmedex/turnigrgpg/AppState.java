@@ -11,7 +11,7 @@ final class AppState {
     }
 
     static void reset() {
-        ScheduleHelper.ready = false;
+        ScheduleHelper.mainResumed = false;
         ScheduleHelper.cachedJson = null;
         ScheduleHelper.cachedData = null;
         GuardService.instance = null;

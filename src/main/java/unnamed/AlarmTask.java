@@ -10,7 +10,7 @@ public final class AlarmTask implements Runnable {
         switch (action) {
             case 0:
                 FallAlarmController.alarmActive = false;
-                AlarmActivity.refresh();
+                AlarmActivity.dismiss();
                 return;
             default:
                 // Recording stays running while the queue still holds entries. The emptiness check

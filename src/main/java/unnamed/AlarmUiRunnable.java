@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.View;
 
 import it.evmedex.turnigrgpg.AlarmActivity;
 import it.evmedex.turnigrgpg.SplashActivity;
@@ -36,18 +37,18 @@ public final class AlarmUiRunnable implements Runnable {
                     if (!((AlarmActivity) target).active) {
                         ((AlarmActivity) target).detailText.setText(FallAlarmController.statusText == null ? "" : FallAlarmController.statusText);
                     }
-                    ((AlarmActivity) target).confirmButton.setVisibility(8);
-                    ((AlarmActivity) target).sendNowButton.setVisibility(8);
+                    ((AlarmActivity) target).confirmButton.setVisibility(View.GONE);
+                    ((AlarmActivity) target).sendNowButton.setVisibility(View.GONE);
                     ((AlarmActivity) target).rootLayout.setBackgroundColor(Color.rgb(154, 52, 18));
                     ((AlarmActivity) target).handler.postDelayed(this, 250L);
                     return;
                 }
 
-                // Visibility 0 is VISIBLE. The buttons are restored only once after stage 0 hid
+                // The buttons are restored only once after stage 0 hid
                 // them, not on every refresh.
-                if (((AlarmActivity) target).confirmButton.getVisibility() != 0) {
-                    ((AlarmActivity) target).confirmButton.setVisibility(0);
-                    ((AlarmActivity) target).sendNowButton.setVisibility(0);
+                if (((AlarmActivity) target).confirmButton.getVisibility() != View.VISIBLE) {
+                    ((AlarmActivity) target).confirmButton.setVisibility(View.VISIBLE);
+                    ((AlarmActivity) target).sendNowButton.setVisibility(View.VISIBLE);
                     ((AlarmActivity) target).confirmButton.setEnabled(true);
                     ((AlarmActivity) target).sendNowButton.setEnabled(true);
                 }
@@ -157,9 +158,7 @@ public final class AlarmUiRunnable implements Runnable {
                 if ((controller.sequence & 3) == 0) {
                     controller.raiseVolume();
                 }
-                // lastPreAlarmTime is the due time of the next spoken prompt, not the time of the
-                // last one.
-                if (!inCall && progressMs >= controller.lastPreAlarmTime) {
+                if (!inCall && progressMs >= controller.nextPromptTime) {
                     Context ctx = controller.context;
                     SpeechManager speech = SpeechManager.getInstance(ctx);
                     boolean promptSmsOn = FallAlarmController.isActionEnabled(ctx, "sms");
@@ -169,29 +168,28 @@ public final class AlarmUiRunnable implements Runnable {
                             ? "parte l'SMS di emergenza"
                             : promptAppOn ? "si apre l'SMS di emergenza da inviare" : null;
                     String promptCall = promptCallOn ? "parte la chiamata di emergenza" : null;
-                    StringBuilder promptBuilder = new StringBuilder();
                     if (promptAction == null) {
                         promptAction = promptCall;
                     } else if (promptCall != null) {
                         promptAction = promptAction + " e poi " + promptCall;
                     }
-                    String actionSentence = CryptoHelpers.appendTwoStrings(promptBuilder, promptAction, ".");
+                    String actionSentence = promptAction + ".";
                     String prompt = FallAlarmController.stage == 1
                         ? "Controllo periodico. Va tutto bene? Premi OK."
-                        : CryptoHelpers.concatTwo("Nessuna risposta al controllo".equals(FallAlarmController.reason)
+                        : ("Nessuna risposta al controllo".equals(FallAlarmController.reason)
                             ? "Controllo periodico. Stai bene? Premi STO BENE, altrimenti "
-                            : "Attenzione! Uomo a terra. Stai bene? Premi STO BENE, altrimenti ", actionSentence);
+                            : "Attenzione! Uomo a terra. Stai bene? Premi STO BENE, altrimenti ") + actionSentence;
                     String spoken = SpeechManager.normalizeText(prompt);
                     if (!spoken.isEmpty()) {
                         SpeechManager.mainHandler.post(new DelayedSpeakTask(speech, spoken, 1));
                     }
                     // Next spoken prompt after 15 s (periodic check) or 10 s; no tones for the first 4.5 s
-                    controller.lastPreAlarmTime = progressMs + (FallAlarmController.stage == 1 ? 15000L : 10000L);
-                    controller.lastTapTime = progressMs + 4500L;
+                    controller.nextPromptTime = progressMs + (FallAlarmController.stage == 1 ? 15000L : 10000L);
+                    controller.tonesMutedUntil = progressMs + 4500L;
                 }
-                boolean tapWindowActive = progressMs < controller.lastTapTime;
+                boolean tonesMuted = progressMs < controller.tonesMutedUntil;
                 if (FallAlarmController.stage == 2) {
-                    if (!inCall && !tapWindowActive) {
+                    if (!inCall && !tonesMuted) {
                         // Stage 2 plays a tone every tick (500 ms), alternating 1400 and 950 Hz.
                         // It vibrates every other tick, or every tick during a call.
                         int tone = controller.sequence % 2 == 0 ? 1400 : 950;
@@ -203,7 +201,7 @@ public final class AlarmUiRunnable implements Runnable {
                 } else {
                     // Other stages play a tone every second tick, alternating 1200 and 900 Hz each
                     // second, and vibrate every 2 s.
-                    if (!inCall && !tapWindowActive && controller.sequence % 2 == 0) {
+                    if (!inCall && !tonesMuted && controller.sequence % 2 == 0) {
                         int tone = controller.sequence % 4 == 0 ? 1200 : 900;
                         SpeechManager.playTone(tone, 300, 1.0f, true);
                     }

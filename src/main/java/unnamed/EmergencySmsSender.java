@@ -78,12 +78,12 @@ public final class EmergencySmsSender implements Runnable {
             }
             sb.append(sb2.toString());
             Uri parse = Uri.parse(sb.toString());
-            Intent putExtra = new Intent("android.intent.action.SENDTO", parse).putExtra("sms_body", str3);
+            Intent putExtra = new Intent(Intent.ACTION_SENDTO, parse).putExtra("sms_body", str3);
             // FLAG_ACTIVITY_NEW_TASK, because context need not be an activity. Request code 11
             // with immutable plus update-current flags reuses one PendingIntent that carries the
             // latest body.
-            putExtra.addFlags(268435456);
-            PendingIntent activity = PendingIntent.getActivity(context, 11, putExtra, 67108864 | 134217728);
+            putExtra.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent openSms = PendingIntent.getActivity(context, 11, putExtra, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // Notification errors are swallowed so the messaging screen below still opens.
             try {
                 FallAlarmController.getInstance(context).createAlarmChannel();
@@ -97,15 +97,15 @@ public final class EmergencySmsSender implements Runnable {
                         recipientList.append(strArr[i]);
                     }
                 }
-                newOreoBuilder.setSmallIcon(android.R.drawable.ic_dialog_alert).setContentTitle("SMS di emergenza pronto: tocca e premi INVIA").setContentText("Destinatari: " + recipientList.toString()).setStyle(new Notification.BigTextStyle().bigText(str3)).setCategory("alarm").setPriority(2).setVisibility(1).setAutoCancel(true).setContentIntent(activity).addAction(new Notification.Action.Builder(null, "APRI SMS", activity).build());
+                newOreoBuilder.setSmallIcon(android.R.drawable.ic_dialog_alert).setContentTitle("SMS di emergenza pronto: tocca e premi INVIA").setContentText("Destinatari: " + recipientList.toString()).setStyle(new Notification.BigTextStyle().bigText(str3)).setCategory(Notification.CATEGORY_ALARM).setPriority(Notification.PRIORITY_MAX).setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).setContentIntent(openSms).addAction(new Notification.Action.Builder(null, "APRI SMS", openSms).build());
                 // If the alarm screen is already in front, there is no full-screen intent and the
                 // priority is lowered. keepAlarmNotification records this case.
                 boolean z3 = FallAlarmController.alarmActive && AlarmActivity.resumed;
                 FallAlarmController.keepAlarmNotification = z3;
                 if (!z3) {
-                    newOreoBuilder.setFullScreenIntent(activity, true);
+                    newOreoBuilder.setFullScreenIntent(openSms, true);
                 } else {
-                    newOreoBuilder.setPriority(-1);
+                    newOreoBuilder.setPriority(Notification.PRIORITY_LOW);
                     if (Build.VERSION.SDK_INT >= 26) {
                         ApiCompat.lowerChannelPriority(newOreoBuilder);
                     }
@@ -139,8 +139,8 @@ public final class EmergencySmsSender implements Runnable {
             // SmsManager comes from the system service on API 31 and later, and from getDefault
             // before that.
             SmsManager smsManager = Build.VERSION.SDK_INT >= 31 ? context.getSystemService(SmsManager.class) : SmsManager.getDefault();
-            ArrayList arrayList = new ArrayList();
-            ArrayList arrayList2 = new ArrayList();
+            ArrayList<String> sent = new ArrayList<>();
+            ArrayList<String> failed = new ArrayList<>();
             for (String str4 : strArr) {
                 try {
                     // Each recipient is tried separately. Text too long for one SMS goes as
@@ -151,24 +151,24 @@ public final class EmergencySmsSender implements Runnable {
                     } else {
                         smsManager.sendTextMessage(str4, null, str3, null, null);
                     }
-                    arrayList.add(str4);
+                    sent.add(str4);
                 } catch (Exception e) {
-                    arrayList2.add(str4);
+                    failed.add(str4);
                     Log.w("GRGPG-SIC", "SMS fallito", e);
                 }
             }
             StringBuilder sb6 = new StringBuilder();
             // "NON inviato" when no send succeeded. Failed numbers are listed only when at least
             // one send succeeded.
-            if (arrayList.isEmpty()) {
+            if (sent.isEmpty()) {
                 sb6.append("SMS di emergenza NON inviato");
             } else {
                 sb6.append("SMS di emergenza inviato a ");
                 StringBuilder sb7 = new StringBuilder();
-                Iterator it = arrayList.iterator();
+                Iterator<String> it = sent.iterator();
                 if (it.hasNext()) {
                     while (true) {
-                        sb7.append((String) it.next());
+                        sb7.append(it.next());
                         if (!it.hasNext()) {
                             break;
                         }
@@ -177,13 +177,13 @@ public final class EmergencySmsSender implements Runnable {
                 }
                 sb6.append(sb7.toString());
             }
-            if (!arrayList2.isEmpty() && !arrayList.isEmpty()) {
+            if (!failed.isEmpty() && !sent.isEmpty()) {
                 sb6.append(" (errore: ");
                 StringBuilder sb8 = new StringBuilder();
-                Iterator it2 = arrayList2.iterator();
+                Iterator<String> it2 = failed.iterator();
                 if (it2.hasNext()) {
                     while (true) {
-                        sb8.append((String) it2.next());
+                        sb8.append(it2.next());
                         if (!it2.hasNext()) {
                             break;
                         }
@@ -198,7 +198,7 @@ public final class EmergencySmsSender implements Runnable {
             FallAlarmController.showAlert(context, sb9, str3);
             MainActivity.sendSicMessage(sb9);
             // The alarm is stopped with a ✅ or ❌ mark depending on whether any SMS went out.
-            FallAlarmController.stopAlarm((arrayList.isEmpty() ? "\u274c " : "\u2705 ") + sb9);
+            FallAlarmController.stopAlarm((sent.isEmpty() ? "\u274c " : "\u2705 ") + sb9);
             // The last argument is true only when no onDone follows.
             FallAlarmController.sendWhatsApp(context, strArr, str3, runnable == null);
             if (runnable == null) {

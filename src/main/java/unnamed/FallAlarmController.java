@@ -210,7 +210,7 @@ public final class FallAlarmController implements SensorEventListener {
 	/**
 	 * Cleared by resetAlarm together with the other alarm state.
 	 */
-	public volatile boolean controlSent = false;
+	public volatile boolean testCheckRunning = false;
 
 	/**
 	 * Alarm-stream volume saved before raiseVolume changed it. -1 means there is nothing to
@@ -222,8 +222,8 @@ public final class FallAlarmController implements SensorEventListener {
 	/**
 	 * Both are zeroed at every new pre-alarm.
 	 */
-	public long lastPreAlarmTime = 0;
-	public long lastTapTime = 0;
+	public long nextPromptTime = 0;
+	public long tonesMutedUntil = 0;
 	public final AlarmUiRunnable preAlarmTask = new AlarmUiRunnable(this, 1);
 	/**
 	 * Lets showOngoingNotification clear the alarm notifications only once while AlarmActivity
@@ -294,13 +294,13 @@ public final class FallAlarmController implements SensorEventListener {
 		ctx = ctx.getApplicationContext();
 		String[] order = {"ugl_sms1", "ugl_sms2"};
 		ArrayList<String> seq = new ArrayList<String>();
-		String commercialista = "ugl_telCO";
+		String operationsCentreKey = "ugl_telCO";
 		// With choice "co" the keys are tried in the order ugl_telCO, ugl_sms1, ugl_sms2,
 		// ugl_telCO. With "sms2" the order is ugl_sms2, ugl_sms1, ugl_telCO. Any other value gives
 		// ugl_sms1, ugl_sms2, ugl_telCO.
 		String choice = ScheduleHelper.getDataString(ctx, "ugl_sic_call");
 		if ("co".equals(choice)) {
-			seq.add(commercialista);
+			seq.add(operationsCentreKey);
 			for (int i = 0; i < order.length; i++) seq.add(order[i]);
 		} else if ("sms2".equals(choice)) {
 			seq.add("ugl_sms2");
@@ -313,7 +313,7 @@ public final class FallAlarmController implements SensorEventListener {
 		}
 
 		// Appended in every branch, so ugl_telCO is always the last fallback.
-		seq.add(commercialista);
+		seq.add(operationsCentreKey);
 
 		String num = null;
 		// The first key whose digits-and-plus form has at least 3 characters wins; a shorter value
@@ -366,10 +366,10 @@ public final class FallAlarmController implements SensorEventListener {
 				Log.w(TAG, "ACTION_CALL fallita", e);
 			}
 		}
-		// After a call has started, the same CallRetryTask runnable is posted at 2.5, 6 and 12 s.
+		// After a call has started, the same SpeakerphoneRestoreTask runnable is posted at 2.5, 6 and 12 s.
 		// Nothing is posted when both attempts failed.
 		Handler bhReplay = new Handler(Looper.getMainLooper());
-		Runnable replay = new CallRetryTask(ctx, 2);
+		Runnable replay = new SpeakerphoneRestoreTask(ctx, 2);
 		if (ok) {
 			bhReplay.postDelayed(replay, 2500);
 			bhReplay.postDelayed(replay, 6000);
@@ -836,7 +836,7 @@ public final class FallAlarmController implements SensorEventListener {
 		}
 		stage = 0;
 		deadlineMillis = 0L;
-		controlSent = false;
+		testCheckRunning = false;
 		alarmChannelCleared = false;
 		h.removeCallbacks(preAlarmTask);
 		// Clearing the detector state and setting alarmFired means the still-flat rule cannot fire
@@ -876,7 +876,7 @@ public final class FallAlarmController implements SensorEventListener {
 		// Wake locks are released only if held. AlarmActivity is closed only when no sending
 		// status is being shown.
 		if (alarmWl != null && alarmWl.isHeld()) alarmWl.release();
-		if (!alarmActive) AlarmActivity.refresh();
+		if (!alarmActive) AlarmActivity.dismiss();
 	}
 
 	public final void showOngoingNotification() {
@@ -1144,8 +1144,8 @@ public final class FallAlarmController implements SensorEventListener {
 		}
 		// Not reference-counted, so each trigger re-arms a single 180 s hold.
 		alarmWl.acquire(180_000);
-		lastPreAlarmTime = 0;
-		lastTapTime = 0;
+		nextPromptTime = 0;
+		tonesMutedUntil = 0;
 		// Stage, reason and deadline are set first because the notification reads them for its
 		// title and countdown.
 		showOngoingNotification();

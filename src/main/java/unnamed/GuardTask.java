@@ -14,18 +14,15 @@ public final class GuardTask implements Runnable {
         // service down.
         switch (action) {
             case 0:
-                boolean originalRunning = GuardService.running;
                 service.scheduleNext();
                 return;
             case 1:
-                boolean originalRunning2 = GuardService.running;
-                GuardService guardService = service;
-                SpeechManager.getInstance(guardService)
+                SpeechManager.getInstance(service)
                     .speak("Attenzione! Mancano 30 minuti alla fine del servizio");
                 return;
             default:
-                // cleanup runs before the service leaves the foreground and stops itself.
-                boolean originalRunning3 = GuardService.running; service.stopBeep();
+                // The beep stops before the service leaves the foreground and stops itself.
+                service.stopBeep();
                 service.stopForeground(Service.STOP_FOREGROUND_REMOVE); service.stopSelf();
         }
     }

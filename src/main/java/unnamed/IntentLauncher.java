@@ -55,10 +55,10 @@ public final class IntentLauncher implements Runnable {
                         return;
                     }
                 }
-                // The alarm was active but no screen is live: refresh it, then start the intent
+                // The alarm was active but no screen is live: close it, then start the intent
                 // from context, ignoring failures.
                 if (z) {
-                    AlarmActivity.refresh();
+                    AlarmActivity.dismiss();
                 }
                 try {
                     context2.startActivity(intent2);

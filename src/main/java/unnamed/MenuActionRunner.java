@@ -44,7 +44,7 @@ public final class MenuActionRunner implements Runnable {
                 // The test runs only when the alarm stage is 0, so it never interrupts an alarm
                 // already in progress.
                 if (i == 0) {
-                    fallAlarmController.controlSent = true;
+                    fallAlarmController.testCheckRunning = true;
                     FallAlarmController.logEvent(fallAlarmController.context, "Prova controllo (30 s)");
                     fallAlarmController.triggerPreAlarm("Nessuna risposta al controllo");
                 }

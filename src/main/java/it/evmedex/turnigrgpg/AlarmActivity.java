@@ -50,7 +50,7 @@ public class AlarmActivity extends Activity {
      * Safe to call from any thread: the UiTask is posted to the UI thread. It does nothing when no
      * live instance exists.
      */
-    public static void refresh() {
+    public static void dismiss() {
         AlarmActivity instance2 = instance == null ? null : instance.get();
         if (instance2 != null) instance2.runOnUiThread(new UiTask(instance2, 0));
     }
@@ -150,7 +150,7 @@ public class AlarmActivity extends Activity {
     public final void onResume() {
         super.onResume();
         resumed = true;
-        // Registered on every resume so that refresh() reaches the instance currently in front.
+        // Registered on every resume so that dismiss() reaches the instance currently in front.
         instance = new WeakReference<>(this);
         // Ticking runs only between onResume and onPause, because onPause removes the callback.
         handler.post(tickRunnable);

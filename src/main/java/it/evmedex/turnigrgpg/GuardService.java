@@ -25,8 +25,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import unnamed.ApiCompat;
-import unnamed.BouncyCastleUtil;
-import unnamed.CryptoHelpers;
 import unnamed.FallAlarmController;
 import unnamed.GuardTask;
 import unnamed.NotificationHelper;
@@ -203,24 +201,22 @@ public class GuardService extends Service {
     }
 
     /**
-     * Level 1 is PARTIAL_WAKE_LOCK. The lock expires by itself after 20 s and is never released
-     * explicitly.
+     * The partial wake lock expires by itself after 20 s and is never released explicitly.
      */
     public final void handleEvent() {
         if (!getSharedPreferences("grgpg", 0).getBoolean("logged", false))
             return;
-        ((PowerManager) this.getSystemService(PowerManager.class)).newWakeLock(1, "acme:ev")
+        this.getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "acme:ev")
                 .acquire(20000L);
         long now = System.currentTimeMillis();
         Calendar cal = Calendar.getInstance();
-        // Fields 12, 11, 1 and 6 are minute, hour of day, year and day of year. At 14:37, r = 7
-        // and slotStart = 30, so the key ends "-14-30".
-        int min = cal.get(12), r = min % 30;
+        // At 14:37, r = 7 and slotStart = 30, so the key ends "-14-30".
+        int min = cal.get(Calendar.MINUTE), r = min % 30;
         SharedPreferences p = getSharedPreferences("grgpg", 0);
         // Segnale orario nei primi 10 minuti di ogni mezz'ora, una sola volta per slot.
         if (ScheduleHelper.isOptionEnabled(this, "segnale") && r < 10) {
             int slotStart = min - r;
-            String m = cal.get(1) + "-" + cal.get(6) + "-" + cal.get(11) + "-" + slotStart;
+            String m = cal.get(Calendar.YEAR) + "-" + cal.get(Calendar.DAY_OF_YEAR) + "-" + cal.get(Calendar.HOUR_OF_DAY) + "-" + slotStart;
             if (!m.equals(p.getString("slot", ""))) {
                 p.edit().putString("slot", m).apply();
                 SpeechManager.getInstance(this).speakIfEnabled(timeAnnouncement(cal, r, slotStart));
@@ -249,32 +245,28 @@ public class GuardService extends Service {
                 }
             }
         }
-        if (cal.get(11) == 1) {
-            cal.get(1);
-            cal.get(6);
-        }
     }
 
     // Frase del segnale orario: level 0 = inizio esatto dello slot, altrimenti con i minuti.
     private static String timeAnnouncement(Calendar c, int level, int slotStart) {
         String hours;
-        int h = c.get(11);
+        int h = c.get(Calendar.HOUR_OF_DAY);
         String hw = ScheduleHelper.NUMBER_WORDS[h];
         String half = slotStart != 0 ? " e trenta" : "";
         if (level == 0) {
             if (h == 0) hours = "È mezzanotte" + (slotStart != 0 ? " e trenta" : "");
             else if (h == 1) hours = "È l'una" + half;
-            else hours = CryptoHelpers.appendTwoStrings(new StringBuilder("Sono le ore "), hw, half);
+            else hours = "Sono le ore " + hw + half;
             return hours;
         }
-        // Minute words come from the table only below 24. From 24 onward, concatInt builds the
-        // text.
-        String r = c.get(12) == 1 ? " e un minuto"
-                : c.get(12) < 24 ? " e " + ScheduleHelper.NUMBER_WORDS[c.get(12)]
-                        : BouncyCastleUtil.concatInt(c.get(12), " e ");
-        if (h == 0) hours = CryptoHelpers.concatTwo("È mezzanotte", r);
-        else if (h == 1) hours = CryptoHelpers.concatTwo("È l'una", r);
-        else hours = CryptoHelpers.appendTwoStrings(new StringBuilder("Sono le ore "), hw, r);
+        // Minute words come from the table only below 24. From 24 onward, the minutes are
+        // written as digits.
+        String r = c.get(Calendar.MINUTE) == 1 ? " e un minuto"
+                : c.get(Calendar.MINUTE) < 24 ? " e " + ScheduleHelper.NUMBER_WORDS[c.get(Calendar.MINUTE)]
+                        : " e " + c.get(Calendar.MINUTE);
+        if (h == 0) hours = "È mezzanotte" + r;
+        else if (h == 1) hours = "È l'una" + r;
+        else hours = "Sono le ore " + hw + r;
         return hours;
     }
 
@@ -289,13 +281,13 @@ public class GuardService extends Service {
         }
         long now = System.currentTimeMillis();
         Calendar cal = Calendar.getInstance();
-        cal.set(13, 0);
-        cal.set(14, 0);
-        int min = cal.get(12);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        int min = cal.get(Calendar.MINUTE);
         // Prossima sveglia al prossimo :00 o :30.
-        cal.set(12, min < 30 ? 30 : 0);
+        cal.set(Calendar.MINUTE, min < 30 ? 30 : 0);
         if (min >= 30)
-            cal.add(11, 1);
+            cal.add(Calendar.HOUR_OF_DAY, 1);
         long next = cal.getTimeInMillis();
         // anticipa la sveglia all'avviso di fine turno (30 minuti prima della fine)
         if (ScheduleHelper.isOptionEnabled(this, "avviso_fine")) {
@@ -311,30 +303,30 @@ public class GuardService extends Service {
         }
         AlarmManager am = ((AlarmManager) this.getSystemService(AlarmManager.class));
         // Request code 7 with FLAG_UPDATE_CURRENT replaces the previous alarm, so only one "ev"
-        // alarm is ever pending. Type 0 is RTC_WAKEUP.
+        // alarm is ever pending.
         PendingIntent pi = PendingIntent.getBroadcast(this, 7,
                 new Intent(this, AlarmReceiver.class).setAction("ev"),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Sveglia esatta se il permesso c'è, altrimenti setAndAllowWhileIdle.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             try {
-                am.setAndAllowWhileIdle(0, next, pi);
+                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, pi);
             } catch (SecurityException e) {
-                am.setAndAllowWhileIdle(0, next, pi);
+                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, pi);
             }
         } else {
             try {
-                am.setExactAndAllowWhileIdle(0, next, pi);
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, pi);
             } catch (SecurityException e) {
-                am.setAndAllowWhileIdle(0, next, pi);
+                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, pi);
             }
         }
         // beepActive keeps the beep task from being posted twice. The wake lock is capped at 14 h.
         if (isActive() && !beepActive) {
             beepActive = true;
             if (wakeLock == null)
-                wakeLock = ((PowerManager) this.getSystemService(PowerManager.class))
-                        .newWakeLock(1, "acme:beep");
+                wakeLock = this.getSystemService(PowerManager.class)
+                        .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "acme:beep");
             if (!wakeLock.isHeld())
                 wakeLock.acquire(14 * 60 * 60 * 1000L);
             handler.post(beepTask);
@@ -412,7 +404,7 @@ public class GuardService extends Service {
             fc.context.getSharedPreferences("grgpg", 0).edit().remove("ctrl_next").apply();
         }
         // Con il controllo disattivato, un allarme allo stadio 1 ancora in attesa viene chiuso.
-        if (FallAlarmController.stage == 1 && !wantCtrl && !fc.controlSent)
+        if (FallAlarmController.stage == 1 && !wantCtrl && !fc.testCheckRunning)
             fc.resetAlarm(false);
         WidgetProvider.updateAll(this);
     }

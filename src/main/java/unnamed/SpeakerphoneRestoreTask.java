@@ -4,11 +4,11 @@ import android.content.Context;
 import android.media.AudioManager;
 
 // Ripristina il vivavoce durante la chiamata di emergenza (postato a 2,5, 6 e 12 s dall'avvio).
-public final class CallRetryTask implements Runnable {
+public final class SpeakerphoneRestoreTask implements Runnable {
     public final int kind;
     public final Context context;
 
-    public CallRetryTask(Context context, int kind) {
+    public SpeakerphoneRestoreTask(Context context, int kind) {
         this.kind = kind;
         this.context = context;
     }

@@ -61,7 +61,7 @@ public final class ActionTask implements Runnable {
 
     private static void actionTorchImpl(BodycamService service, boolean flash) {
         try {
-            BodycamService.lastRecordingFlag = flash;
+            BodycamService.torchOn = flash;
             // FLASH_MODE 2 is TORCH and 0 is OFF. The repeating request is rebuilt and reissued so
             // the change takes effect.
             service.captureRequestBuilder.set(CaptureRequest.FLASH_MODE, flash ? 2 : 0);
@@ -72,9 +72,9 @@ public final class ActionTask implements Runnable {
             );
         } catch (Exception e) {
             // On any failure the torch is reported as off.
-            BodycamService.lastRecordingFlag = false;
+            BodycamService.torchOn = false;
         }
-        MainActivity.sendTorchState(BodycamService.lastRecordingFlag);
+        MainActivity.sendTorchState(BodycamService.torchOn);
     }
 
 }

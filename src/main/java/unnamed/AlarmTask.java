@@ -14,10 +14,10 @@ public final class AlarmTask implements Runnable {
                 return;
             default:
                 // Recording stays running while the queue still holds entries. The emptiness check
-                // holds the RecordingState class lock.
-                synchronized (RecordingState.class) { if (!RecordingState.queue.isEmpty()) return; }
-                RecordingState.running = false;
-                RecordingState.setRunning(false);
+                // holds the AlarmSound class lock.
+                synchronized (AlarmSound.class) { if (!AlarmSound.ringtones.isEmpty()) return; }
+                AlarmSound.running = false;
+                AlarmSound.setRunning(false);
         }
     }
 }

@@ -115,7 +115,7 @@ public final class CamWatchTask implements Runnable {
                     // Detection state is reset so frames from an earlier run are not compared.
                     service.referenceFrame = null;
                     service.motionCount = 0;
-                    service.lastEventTime = 0;
+                    service.lastAlarmTime = 0;
                     CamWatchService.detectionArmed = false;
                     long now = System.currentTimeMillis();
                     if ("radar".equals(CamWatchService.mode)) {

@@ -53,7 +53,7 @@ public final class CaptureSessionCallback extends CameraCaptureSession.StateCall
             }
             ((BodycamService) this.owner.service).mainHandler.post(new UiTask(this, 1));
             BodycamService.recordingStartMillis = System.currentTimeMillis();
-            BodycamService.lastRecordingFlag = false;
+            BodycamService.torchOn = false;
             ((BodycamService) this.owner.service).getSystemService(NotificationManager.class).notify(4711, ((BodycamService) this.owner.service).buildRecordingNotification());
             MainActivity.sendBodycamState();
         } catch (Exception e3) {

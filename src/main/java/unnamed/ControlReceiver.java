@@ -27,7 +27,7 @@ public final class ControlReceiver extends BroadcastReceiver {
                 String action = intent.getAction();
                 if (action != null) {
                     MediaKeyController controller = (MediaKeyController) target;
-                    String pending = controller.pendingAction;
+                    String pending = controller.customKeyAction;
                     // Acts only on the action the controller is currently waiting for.
                     if (pending != null && action.equals(pending)) {
                         KeyEvent ev = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");

@@ -856,7 +856,7 @@ public final class FallAlarmController implements SensorEventListener {
 		} catch (Exception ignored) {
 		}
 		savedVolume = -1;
-		RecordingState.stop("sic");
+		AlarmSound.stop("sic");
 		try {
 			SpeechManager session = SpeechManager.getInstance(context);
 			session.currentUtteranceId = null;
@@ -1156,6 +1156,6 @@ public final class FallAlarmController implements SensorEventListener {
 		// Removing the task before posting it keeps a single tick chain running.
 		h.removeCallbacks(preAlarmTask);
 		h.post(preAlarmTask);
-		RecordingState.start(ctx, "sic", null);
+		AlarmSound.start(ctx, "sic", null);
 	}
 }

@@ -377,7 +377,7 @@ public final class JsBridge {
     @JavascriptInterface
     public void bcQuickTest(int sec) {
         // finestra di prova di al massimo 120 s; 0 o meno la chiude
-        MediaKeyController.lastEventTime = sec <= 0 ? 0 : System.currentTimeMillis() + Math.min(120, sec) * 1000L;
+        MediaKeyController.testModeUntil = sec <= 0 ? 0 : System.currentTimeMillis() + Math.min(120, sec) * 1000L;
     }
 
     @JavascriptInterface

@@ -61,7 +61,7 @@ public final class MediaKeyController {
 
     public int triggerKeyCode = KeyEvent.KEYCODE_VOLUME_UP;
     public int pressesRequired = 3;
-    public String pendingAction = null;
+    public String customKeyAction = null;
 
     public MediaSession mediaSession;
     public ControlReceiver keyReceiver, screenReceiver;
@@ -90,7 +90,7 @@ public final class MediaKeyController {
     public volatile int rotation = -1;
 
     public PowerManager.WakeLock wakeLock;
-    public static volatile long lastEventTime = 0;
+    public static volatile long testModeUntil = 0;
 
     public MediaKeyController(final Context context, final SplashStatusUpdater callback) {
         this.appContext = context.getApplicationContext();
@@ -139,7 +139,7 @@ public final class MediaKeyController {
     }
 
     // Vibrazioni notifica
-    public static void vibratePattern(final Context context, final boolean disarmed) {
+    public static void vibratePattern(final Context context, final boolean success) {
         try {
             final Vibrator vibrator;
             if (Build.VERSION.SDK_INT >= 31) {
@@ -151,10 +151,10 @@ public final class MediaKeyController {
             // swallowed.
             if (vibrator == null || !vibrator.hasVibrator()) return;
             // Tre impulsi lunghi oppure due impulsi brevi.
-            final long[] pattern = disarmed
+            final long[] pattern = success
                 ? new long[]{0, 700, 150, 700, 150, 700}
                 : new long[]{0, 120, 100, 120};
-            // Patterns alternate off and on durations, starting with a 0 ms delay. The disarmed
+            // Patterns alternate off and on durations, starting with a 0 ms delay. The success
             // pattern lasts 2400 ms in total, the other 340 ms.
             if (Build.VERSION.SDK_INT >= 26) {
                 // Ampiezza massima sugli impulsi, zero sulle pause.

@@ -9,19 +9,19 @@ import it.evmedex.turnigrgpg.MainActivity;
 
 public final class RecordingStopTask implements Runnable {
     public final BodycamService service;
-    public final boolean unlockUi;
+    public final boolean torchWasOn;
     public final boolean saved;
     public final String errorMsg;
     
-    public RecordingStopTask(BodycamService service, boolean unlockUi, boolean saved, String errorMsg) {
-        this.service = service; this.unlockUi = unlockUi; this.saved = saved; this.errorMsg = errorMsg;
+    public RecordingStopTask(BodycamService service, boolean torchWasOn, boolean saved, String errorMsg) {
+        this.service = service; this.torchWasOn = torchWasOn; this.saved = saved; this.errorMsg = errorMsg;
     }
     @Override
     public final void run() {
         String message = errorMsg;
         boolean originalRecording = BodycamService.recording;
         MainActivity.sendBodycamState();
-        if (unlockUi) MainActivity.sendTorchState(false);
+        if (torchWasOn) MainActivity.sendTorchState(false);
         // A successful save replaces any error text. With neither a save nor an error, no toast or
         // speech is produced.
         if (saved) message = "Registrazione salvata in Galleria";

@@ -102,9 +102,9 @@ public class BodycamService extends Service {
     public volatile boolean stopping = false;
 
     /**
-     * stopRecording reads this into its quiet argument for RecordingStopTask and then clears it.
+     * stopRecording reads this into torchWasOn for RecordingStopTask and then clears it.
      */
-    public static volatile boolean lastRecordingFlag = false;
+    public static volatile boolean torchOn = false;
 
     /** True finche' la modalita' di avvio rapido resta armata. */
     public static volatile boolean armed = false;
@@ -211,15 +211,15 @@ public class BodycamService extends Service {
             // Only 2 or 3 presses are possible: "n" equal to 2 gives 2, and any other value
             // (missing, 1, 5) gives 3.
             monitor.pressesRequired = qs.optInt("n", 3) == 2 ? 2 : 3;
-            // A key of the form "i:<text>" stores the text after the prefix as pendingAction and
+            // A key of the form "i:<text>" stores the text after the prefix as customKeyAction and
             // reads the code from "keyCode" (default -1). Any other value is parsed as a key code,
             // and a non-numeric string falls back to 24, the same as the default.
             String key = qs.optString("key", "24");
             if (key.startsWith("i:")) {
-                monitor.pendingAction = key.substring(2);
+                monitor.customKeyAction = key.substring(2);
                 monitor.triggerKeyCode = qs.optInt("keyCode", -1);
             } else {
-                monitor.pendingAction = null;
+                monitor.customKeyAction = null;
                 try { monitor.triggerKeyCode = Integer.parseInt(key); }
                 catch (Exception e) { monitor.triggerKeyCode = 24; }
             }
@@ -259,12 +259,12 @@ public class BodycamService extends Service {
                         monitor.mediaSession = null;
                     }
                 }
-                // The intent filter is built from pendingAction, and on API 33+ registration goes
+                // The intent filter is built from customKeyAction, and on API 33+ registration goes
                 // through ApiCompat.
                 ControlReceiver keyReceiver = new ControlReceiver(monitor, 0);
                 monitor.keyReceiver = keyReceiver;
                 try {
-                    IntentFilter filter = MediaKeyController.buildIntentFilter(monitor.pendingAction);
+                    IntentFilter filter = MediaKeyController.buildIntentFilter(monitor.customKeyAction);
                     if (Build.VERSION.SDK_INT >= 33) {
                         ApiCompat.registerReceiverCompat(ctxArm, keyReceiver, filter);
                     } else {
@@ -310,10 +310,10 @@ public class BodycamService extends Service {
 
         if ("trigger".equals(action)) {
             try {
-                // While armed and idle, a trigger before MediaKeyController.lastEventTime is a
+                // While armed and idle, a trigger before MediaKeyController.testModeUntil is a
                 // test run, so the armed notification is kept rather than a recording one.
                 boolean testDrill = armed && !recording
-                        && System.currentTimeMillis() < MediaKeyController.lastEventTime;
+                        && System.currentTimeMillis() < MediaKeyController.testModeUntil;
                 Notification n = testDrill ? buildArmedNotification() : buildRecordingNotification();
                 if (Build.VERSION.SDK_INT >= 30) {
                     ServiceNotifier.startBodycamForeground(this, n);
@@ -403,7 +403,7 @@ public class BodycamService extends Service {
      */
     public final void triggerQuickStart(String src) {
         // modalita' prova: nessuna registrazione, solo la conferma
-        if (System.currentTimeMillis() < MediaKeyController.lastEventTime) {
+        if (System.currentTimeMillis() < MediaKeyController.testModeUntil) {
             // Calls vibratePattern with true here and with false on every refusal or failure
             // below.
             MediaKeyController.vibratePattern(this, true);
@@ -540,12 +540,12 @@ public class BodycamService extends Service {
         } catch (Exception e) {
             err = "Bodycam non disponibile: " + e.getMessage();
         }
-        // toggleBeep false means the output is never published, so the partial file or MediaStore
+        // publish false means the output is never published, so the partial file or MediaStore
         // entry is deleted.
         stopRecording(err, false);
     }
 
-    public final void stopRecording(String message, boolean toggleBeep) {
+    public final void stopRecording(String message, boolean publish) {
         // Re-entry guard: only the first caller tears down.
         if (stopping) return;
         stopping = true;
@@ -580,9 +580,9 @@ public class BodycamService extends Service {
         try { if (outputDescriptor != null) outputDescriptor.close(); } catch (Exception ignored) {}
         outputDescriptor = null;
 
-        // Publishing needs both a clean stop and toggleBeep true; for example, onDestroy publishes
+        // Publishing needs both a clean stop and publish true; for example, onDestroy publishes
         // and startRecording's error path deletes.
-        boolean published = success && toggleBeep;
+        boolean published = success && publish;
         try {
             if (outputUri != null) {
                 if (published) {
@@ -608,16 +608,16 @@ public class BodycamService extends Service {
         outputUri = null;
         outputFile = null;
 
-        // quiet is captured before the flag is cleared.
-        boolean quiet = lastRecordingFlag;
+        // torchWasOn is captured before the flag is cleared.
+        boolean torchWasOn = torchOn;
         recording = false;
         recordingStartMillis = 0L;
-        lastRecordingFlag = false;
+        torchOn = false;
         try {
             if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         } catch (Exception ignored) {}
         // The UI follow-up runs on the main thread, since this method may run on the work thread.
-        mainHandler.post(new RecordingStopTask(this, quiet, published, message));
+        mainHandler.post(new RecordingStopTask(this, torchWasOn, published, message));
     }
 
     /**

@@ -43,11 +43,11 @@ public class BodycamTileService extends TileService {
             Toast.makeText(this, "Bodycam gi\u00e0 in registrazione", Toast.LENGTH_SHORT).show();
             return;
         }
-        BodycamService armed = BodycamService.instance;
+        BodycamService service = BodycamService.instance;
         // When a service instance exists and is armed, the tap is passed to it through
         // ServiceStarter and no activity is started.
-        if (armed != null && BodycamService.armed) {
-            armed.mainHandler.post(new ServiceStarter(armed));
+        if (service != null && BodycamService.armed) {
+            service.mainHandler.post(new ServiceStarter(service));
             refreshTile();
             return;
         }

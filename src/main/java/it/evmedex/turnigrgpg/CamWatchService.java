@@ -94,7 +94,7 @@ public class CamWatchService extends Service {
     /** Moving frames seen in a row. */
     public int motionCount;
     /** Time of the last alarm, 0 for none. */
-    public long lastEventTime;
+    public long lastAlarmTime;
     /** Frames are compared from this time on; Long.MAX_VALUE while an alarm waits for camAck. */
     public long armTime;
     public CameraDevice cameraDevice;
@@ -296,7 +296,7 @@ public class CamWatchService extends Service {
         }
         if (++motionCount < MIN_FRAMES) return;
         motionCount = 0;
-        lastEventTime = now;
+        lastAlarmTime = now;
         armTime = Long.MAX_VALUE;
         detectionArmed = false;
         new BackgroundTask(this, "Movimento davanti alla fotocamera alle "
@@ -314,7 +314,7 @@ public class CamWatchService extends Service {
             s.put("armed", detectionArmed);
             s.put("alarm", armTime == Long.MAX_VALUE);
             s.put("armAt", armTime == Long.MAX_VALUE ? 0 : armTime);
-            s.put("last", lastEventTime);
+            s.put("last", lastAlarmTime);
             stateJson = s.toString();
         } catch (Exception ignored) {
         }

@@ -28,7 +28,7 @@ import unnamed.ApiCompat;
 import unnamed.FallAlarmController;
 import unnamed.GuardTask;
 import unnamed.NotificationHelper;
-import unnamed.RecordingState;
+import unnamed.AlarmSound;
 import unnamed.ScheduleHelper;
 import unnamed.ServiceNotifier;
 import unnamed.Shift;
@@ -491,7 +491,7 @@ public class GuardService extends Service {
     public final void onDestroy() {
         // With instance cleared, static helpers fall back to starting the service. Pending beep,
         // init and warning tasks are also dropped below.
-        RecordingState.reset();
+        AlarmSound.reset();
         running = false;
         instance = null;
         stopBeep();

@@ -81,9 +81,9 @@ public class BodycamTest {
         BodycamService.armed = false;
         BodycamService.backCamera = false;
         BodycamService.recordingStartMillis = 0;
-        BodycamService.lastRecordingFlag = false;
+        BodycamService.torchOn = false;
         MediaKeyController.instance = null;
-        MediaKeyController.lastEventTime = 0;
+        MediaKeyController.testModeUntil = 0;
         CamWatchService.instance = null;
 
         app = RuntimeEnvironment.getApplication();
@@ -104,7 +104,7 @@ public class BodycamTest {
         BodycamService.instance = null;
         BodycamService.recording = false;
         BodycamService.armed = false;
-        MediaKeyController.lastEventTime = 0;
+        MediaKeyController.testModeUntil = 0;
         MainActivity.instance = null;
         MainActivity.active = false;
     }
@@ -229,7 +229,7 @@ public class BodycamTest {
 
         // "i:<action>": the action's broadcast counts as a press, the code comes from "keyCode".
         BodycamService svc = arm("{\"vol\":true,\"key\":\"i:" + PTT + "\",\"keyCode\":-1}");
-        assertEquals(PTT, svc.monitor.pendingAction);
+        assertEquals(PTT, svc.monitor.customKeyAction);
         assertEquals(-1, svc.monitor.triggerKeyCode);
         assertNull(svc.monitor.mediaSession);
         app.sendBroadcast(new Intent(PTT));
@@ -239,7 +239,7 @@ public class BodycamTest {
         // A key code, and a value that is no number (volume up).
         arm("{\"vol\":true,\"key\":\"25\"}");
         assertEquals(KeyEvent.KEYCODE_VOLUME_DOWN, svc.monitor.triggerKeyCode);
-        assertNull(svc.monitor.pendingAction);
+        assertNull(svc.monitor.customKeyAction);
         arm("{\"vol\":true,\"key\":\"abc\"}");
         assertEquals(KeyEvent.KEYCODE_VOLUME_UP, svc.monitor.triggerKeyCode);
         assertEquals(3, svc.monitor.pressesRequired);
@@ -289,8 +289,8 @@ public class BodycamTest {
         long before = System.currentTimeMillis();
         page.bcQuickTest(300);
         long after = System.currentTimeMillis();
-        assertTrue(MediaKeyController.lastEventTime >= before + 120_000
-                && MediaKeyController.lastEventTime <= after + 120_000);
+        assertTrue(MediaKeyController.testModeUntil >= before + 120_000
+                && MediaKeyController.testModeUntil <= after + 120_000);
 
         Notification armed = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4711);
         assertEquals("\ud83d\udd34 Avvia bodycam", armed.actions[0].title.toString());

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.FallAlarmController;
 import unnamed.JsBridge;
-import unnamed.RecordingState;
+import unnamed.AlarmSound;
 import unnamed.ScheduleHelper;
 import unnamed.SpeechManager;
 
@@ -101,7 +101,7 @@ public class FallAlarmTest {
         FallAlarmController.keepAlarmNotification = false;
         AlarmActivity.instance = null;
         AlarmActivity.resumed = false;
-        RecordingState.queue.clear();
+        AlarmSound.ringtones.clear();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         sms = shadowOf(app.getSystemService(SmsManager.class));

@@ -11,10 +11,10 @@ import java.util.HashMap;
 
 /**
  * The alarm sound: one ringtone per tag, played on the alarm stream until stop is called for that
- * tag. queue holds the tags that are playing and running is true while any of them plays.
+ * tag. ringtones holds the tags that are playing and running is true while any of them plays.
  */
-public final class RecordingState {
-    public static final HashMap<String, Ringtone> queue = new HashMap<>();
+public final class AlarmSound {
+    public static final HashMap<String, Ringtone> ringtones = new HashMap<>();
     public static volatile boolean running = false;
 
     public static void setRunning(boolean on) {
@@ -39,32 +39,32 @@ public final class RecordingState {
             // Before API 28 the ringtone plays once.
             if (Build.VERSION.SDK_INT >= 28) RingtoneHelper.setRingtoneLooping(ringtone);
             ringtone.play();
-            queue.put(tag, ringtone);
+            ringtones.put(tag, ringtone);
             setRunning(true);
         } catch (Exception ignored) {
         }
     }
 
     public static synchronized void stop(String tag) {
-        Ringtone ringtone = queue.remove(tag);
+        Ringtone ringtone = ringtones.remove(tag);
         try {
             if (ringtone != null) ringtone.stop();
         } catch (Exception ignored) {
         }
-        if (queue.isEmpty()) setRunning(false);
+        if (ringtones.isEmpty()) setRunning(false);
     }
 
     /**
      * Stops every tag.
      */
     public static synchronized void reset() {
-        for (Ringtone ringtone : queue.values()) {
+        for (Ringtone ringtone : ringtones.values()) {
             try {
                 ringtone.stop();
             } catch (Exception ignored) {
             }
         }
-        queue.clear();
+        ringtones.clear();
         setRunning(false);
     }
 }

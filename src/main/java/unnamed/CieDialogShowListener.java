@@ -25,9 +25,9 @@ public final class CieDialogShowListener implements DialogInterface.OnShowListen
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        // -1 is BUTTON_POSITIVE, which exists only after show(). Setting the listener on the
+        // The positive button exists only after show(). Setting the listener on the
         // button directly bypasses AlertDialog's automatic dismiss.
-        this.dialog.getButton(-1)
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setOnClickListener(new PasswordConfirmListener(this.dialog, this.firstInput, this.secondInput, this.activity));
     }
 }

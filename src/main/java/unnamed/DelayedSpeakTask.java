@@ -22,7 +22,7 @@ public final class DelayedSpeakTask implements Runnable {
             case 1 -> {
                 // While the engine starts, only the latest prompt is kept; TtsInitListener speaks it.
                 if (!speech.ready) {
-                    speech.currentUtteranceId = text;
+                    speech.pendingPrompt = text;
                 } else {
                     speech.speakNow(text);
                 }

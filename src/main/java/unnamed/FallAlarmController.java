@@ -859,7 +859,7 @@ public final class FallAlarmController implements SensorEventListener {
 		AlarmSound.stop("sic");
 		try {
 			SpeechManager session = SpeechManager.getInstance(context);
-			session.currentUtteranceId = null;
+			session.pendingPrompt = null;
 			SpeechManager.mainHandler.post(new SpeechActionTask(session, 1));
 		} catch (Exception ignored) {
 		}

@@ -6,12 +6,12 @@ package unnamed;
 public final class SpeakTask implements Runnable {
     public final int mode;
     public final SpeechManager speech;
-    public final float rate;
+    public final float volume;
     public final String text;
-    public SpeakTask(SpeechManager speech, float rate, String text, int mode) {
+    public SpeakTask(SpeechManager speech, float volume, String text, int mode) {
         this.mode = mode;
         this.speech = speech;
-        this.rate = rate;
+        this.volume = volume;
         this.text = text;
     }
 
@@ -21,7 +21,7 @@ public final class SpeakTask implements Runnable {
             case 0: {
                 final SpeechManager s = speech;
         s.duckVolume();
-        SpeechManager.playBeep(rate);
+        SpeechManager.playBeep(volume);
         SpeechManager.mainHandler.postDelayed(new DelayedSpeakTask(s, text, 2), 550);
         return;
             }
@@ -29,7 +29,7 @@ public final class SpeakTask implements Runnable {
             default: {
                 final SpeechManager s = speech;
         s.duckVolume();
-        SpeechManager.playBeep(rate);
+        SpeechManager.playBeep(volume);
         // Runs 50 ms before the speech task.
         SpeechManager.mainHandler.postDelayed(new SpeechActionTask(s, 4), 500);
         SpeechManager.mainHandler.postDelayed(new DelayedSpeakTask(s, text, 0), 550);

@@ -76,7 +76,7 @@ public final class SpeechManager {
     /**
      * The alarm prompt that arrived while the engine was not ready; TtsInitListener speaks it.
      */
-    public volatile String currentUtteranceId;
+    public volatile String pendingPrompt;
 
     /**
      * The focus request held while ducking; the same object must be abandoned.
@@ -236,7 +236,7 @@ public final class SpeechManager {
         synchronized (this) {
             pendingQueue.clear();
         }
-        currentUtteranceId = null;
+        pendingPrompt = null;
         speaking = false;
         try {
             if (tts != null) tts.stop();

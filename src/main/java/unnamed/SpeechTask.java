@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
@@ -67,8 +68,7 @@ public final class SpeechTask implements Runnable {
 
     private void actionSpeak() {
         SpeechManager speechManager = (SpeechManager) target;
-        // flag true maps to QUEUE_ADD (1), false to QUEUE_FLUSH (0).
-        int variant = flag ? 1 : 0;
+        int queueMode = flag ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH;
 
         String nodes = (String) payload;
 
@@ -78,7 +78,7 @@ public final class SpeechTask implements Runnable {
         }
 
         // Flush mode: drop what is queued or being spoken
-        if (variant == 0) {
+        if (queueMode == TextToSpeech.QUEUE_FLUSH) {
             // The generation is incremented before the stop. The next utterance id uses the new
             // value.
             speechManager.utteranceGeneration++;
@@ -96,11 +96,11 @@ public final class SpeechTask implements Runnable {
         speechManager.duckVolume();
         int generation = speechManager.utteranceGeneration;
         Bundle params = new Bundle();
-        params.putFloat("volume", 1.0F);
-        // Stream type 4 is STREAM_ALARM, played at full utterance volume.
-        params.putInt("streamType", 4);
+        // The alarm stream, played at full utterance volume.
+        params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1.0F);
+        params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_ALARM);
         // On failure keep the text for a retry after reinitialising the engine
-        if (speechManager.tts.speak(nodes, variant, params, BouncyCastleUtil.concatInt(generation, "g")) != 0) {
+        if (speechManager.tts.speak(nodes, queueMode, params, "g" + generation) != TextToSpeech.SUCCESS) {
             speechManager.releaseDuck(generation);
             synchronized (speechManager) {
                 // The retry queue is only touched under the manager's monitor.

@@ -60,11 +60,11 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
             s.pendingQueue.clear();
         }
         // pronuncia il testo rimasto in attesa durante l'inizializzazione
-        String _pendSicTalk = s.currentUtteranceId;
-        s.currentUtteranceId = null;
-        if (_pendSicTalk != null) {
-            _pendSicTalk = SpeechManager.normalizeText(_pendSicTalk);
-            if (!_pendSicTalk.isEmpty()) SpeechManager.mainHandler.post(new DelayedSpeakTask(s, _pendSicTalk, 1));
+        String prompt = s.pendingPrompt;
+        s.pendingPrompt = null;
+        if (prompt != null) {
+            prompt = SpeechManager.normalizeText(prompt);
+            if (!prompt.isEmpty()) SpeechManager.mainHandler.post(new DelayedSpeakTask(s, prompt, 1));
         }
     }
 }

@@ -74,7 +74,7 @@ public final class TurniWebChromeClient extends WebChromeClient {
 					.setView(input)
 					.setCancelable(false)
 					.setPositiveButton("OK", new PromptDialogListener(result, input, 0))
-					.setNegativeButton("Annulla", new CieDialogClickListener(result, 1))
+					.setNegativeButton("Annulla", new DialogCancelListener(result, 1))
 					.show();
 		} catch (Exception e) {
 			result.cancel();

@@ -61,7 +61,7 @@ public final class UiTask implements Runnable {
 
          // Save gets a null listener. The show listener receives the dialog and both fields.
          // setCancelable(false) blocks back and outside taps.
-         AlertDialog dialog = (new AlertDialog.Builder(owner)).setTitle("Imposta la nuova password").setView(layout).setCancelable(false).setPositiveButton("Salva", null).setNegativeButton("Annulla", new CieDialogClickListener(owner, 0)).create();
+         AlertDialog dialog = (new AlertDialog.Builder(owner)).setTitle("Imposta la nuova password").setView(layout).setCancelable(false).setPositiveButton("Salva", null).setNegativeButton("Annulla", new DialogCancelListener(owner, 0)).create();
          dialog.setOnShowListener(new CieDialogShowListener(dialog, password, confirm, owner));
          dialog.show();
          return;

@@ -20,7 +20,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import unnamed.ActivityClickListener;
 import unnamed.AppStartup;
-import unnamed.BouncyCastleUtil;
 import unnamed.CieTagCallback;
 import unnamed.ScheduleHelper;
 
@@ -153,19 +152,19 @@ public class CieActivity extends Activity {
     }
 
     /**
-     * Returns false when the first name has nothing left after normalizing, or when both of the
+     * Returns false when the user name has nothing left after normalizing, or when both of the
      * other two are empty. All three inputs pass through normalizeName, so case, accents, spaces
      * and punctuation never affect the result.
      */
-    public static boolean matchesName(String mrz, String cs, String ns) {
-        String m = normalizeName(mrz);
+    public static boolean matchesName(String userName, String cs, String ns) {
+        String m = normalizeName(userName);
         String c = normalizeName(cleanText(cs));
         String n = normalizeName(cleanText(ns));
         if (m.isEmpty() || (c.isEmpty() && n.isEmpty()))
             return false;
         // The two names are combined in both orders, because the card may list them either way
         // round.
-        String cn = BouncyCastleUtil.concatStrings(c, n), nc = BouncyCastleUtil.concatStrings(n, c);
+        String cn = c + n, nc = n + c;
         if (m.equals(cn) || m.equals(nc))
             return true;
         // Prefix matches are accepted only from 20 combined letters upward, where the card text

@@ -175,7 +175,7 @@ public class SpeechTest {
         FallAlarmController alarm = FallAlarmController.getInstance(app);
         alarm.triggerPreAlarm("Uomo a terra");
         idle();
-        assertNotNull(SpeechManager.getInstance(app).currentUtteranceId);
+        assertNotNull(SpeechManager.getInstance(app).pendingPrompt);
         alarm.resetAlarm(true);
         idle();
         engineReady(TextToSpeech.SUCCESS);

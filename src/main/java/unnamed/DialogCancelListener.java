@@ -9,11 +9,11 @@ import it.evmedex.turnigrgpg.CieActivity;
  * kind 0 closes the CieActivity. Any other kind cancels the JsPromptResult, so the page's prompt()
  * returns null.
  */
-public final class CieDialogClickListener implements DialogInterface.OnClickListener {
+public final class DialogCancelListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public CieDialogClickListener(Object target, int kind) {
+    public DialogCancelListener(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -62,9 +62,8 @@ public final class ActionTask implements Runnable {
     private static void actionTorchImpl(BodycamService service, boolean flash) {
         try {
             BodycamService.torchOn = flash;
-            // FLASH_MODE 2 is TORCH and 0 is OFF. The repeating request is rebuilt and reissued so
-            // the change takes effect.
-            service.captureRequestBuilder.set(CaptureRequest.FLASH_MODE, flash ? 2 : 0);
+            // The repeating request is rebuilt and reissued so the change takes effect.
+            service.captureRequestBuilder.set(CaptureRequest.FLASH_MODE, flash ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
             service.captureSession.setRepeatingRequest(
                     service.captureRequestBuilder.build(),
                     null,

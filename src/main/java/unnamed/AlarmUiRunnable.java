@@ -223,10 +223,10 @@ public final class AlarmUiRunnable implements Runnable {
             default:
                 SplashActivity a = (SplashActivity) target;
                 if (a.statusView != null && !a.navigated) {
-                    // pendingState cycles through the four suffixes. Each suffix is three
+                    // dotsFrame cycles through the four suffixes. Each suffix is three
                     // characters, so the text width stays constant. The loop stops once navigated
                     // is set or statusView is null.
-                    a.statusView.setText("Controllo aggiornamenti" + new String[]{"   ", ".  ", ".. ", "..."}[a.pendingState++ % 4]);
+                    a.statusView.setText("Controllo aggiornamenti" + new String[]{"   ", ".  ", ".. ", "..."}[a.dotsFrame++ % 4]);
                     a.handler.postDelayed(this, 350L);
                 }
                 return;

@@ -144,7 +144,7 @@ public final class BackgroundTask implements Runnable {
                     if (!pm.isInteractive()) {
                         // Acquired only when the screen is off, and released automatically after
                         // 10 s.
-                        pm.newWakeLock(268435466, "grgpg:camalarm")
+                        pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "grgpg:camalarm")
                                 .acquire(10000L);
                     }
                 } catch (Exception ignored) {
@@ -175,7 +175,7 @@ public final class BackgroundTask implements Runnable {
                             .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
                     activity.showToast("Tocca \"Aggiorna\" o \"Installa\" per completare");
                 } catch (Exception ie) {
-                    activity.showPermissionDialog("Aggiornamenti",
+                    activity.showMessageDialog("Aggiornamenti",
                             "Impossibile avviare l'installazione: " + ie.getMessage());
                 }
                 return;
@@ -189,7 +189,7 @@ public final class BackgroundTask implements Runnable {
                 // A null exception message appears as "null" in the text.
                 String failMsg = "Download non riuscito.\n" + apkException.getMessage()
                         + "\nRiprova più tardi o scarica l'app dal sito app-site.example";
-                ((MainActivity) this.extra).showPermissionDialog("Aggiornamenti", failMsg);
+                ((MainActivity) this.extra).showMessageDialog("Aggiornamenti", failMsg);
                 return;
             default:
                 Context c = (Context) this.context;

@@ -96,7 +96,7 @@ public final class ContentTask implements Runnable {
                                     Bitmap.CompressFormat formatPng = Bitmap.CompressFormat.PNG;
                                     bitmap.compress(formatPng, 100, stream);
                                     bitmap.recycle();
-                                    String base64 = Base64.encodeToString(stream.toByteArray(), 2);
+                                    String base64 = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
                                     pdfToPngsJSON.put("data:image/png;base64," + base64);
                                 } catch (Throwable page_Throwable) {
                                     try {

@@ -24,7 +24,6 @@ public final class DialogTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                boolean z = MainActivity.active;
                 MainActivity a = activity;
         final String t = title;
         final String m = message;
@@ -37,7 +36,6 @@ public final class DialogTask implements Runnable {
             }
 
             default: {
-                boolean z = MainActivity.active;
                 activity.showVersionDisabled(title, message);
             }
         }

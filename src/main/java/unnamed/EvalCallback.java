@@ -20,7 +20,6 @@ public final class EvalCallback implements ValueCallback {
     public final void onReceiveValue(Object result) {
         switch (mode) {
             case 0: {
-                boolean z = MainActivity.active;
                 MainActivity a = (MainActivity) target;
         final String v = (String) result;
         // la pagina non ha gestito il back: salva la giornata e porta l'app in background

@@ -452,7 +452,7 @@ public final class FallAlarmController implements SensorEventListener {
 		Reference ref = AlarmActivity.instance;
 		Activity activity = ref == null ? null : (AlarmActivity) ref.get();
 		if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
-		activity.runOnUiThread(new FileUploadRunnable(activity, status, 0));
+		activity.runOnUiThread(new ToastOrKeyPressTask(activity, status, 0));
 	}
 
 	/**

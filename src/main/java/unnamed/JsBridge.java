@@ -215,11 +215,11 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public void renderPdf(String url, String fn) {
-        if (url == null || fn == null) return;
+    public void renderPdf(String pdfBase64, String fn) {
+        if (pdfBase64 == null || fn == null) return;
         // The callback must be an identifier path such as app.onPdf. Anything else is dropped.
         if (!fn.matches("[A-Za-z_$][A-Za-z0-9_$.]*")) return; // solo nomi di funzione
-        new Thread(new ContentTask(this, url, fn, 1), "grgpg-pdfprev").start();
+        new Thread(new ContentTask(this, pdfBase64, fn, 1), "grgpg-pdfprev").start();
     }
 
     // scrive il file ricevuto in base64 nella cache e lo condivide tramite FileProvider

@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.Icon;
 import android.os.Build;
-import android.view.Window;
+import android.view.WindowManager;
 
 import it.evmedex.turnigrgpg.BodycamService;
 import it.evmedex.turnigrgpg.BodycamTileService;
@@ -91,7 +91,7 @@ public final class MainActivityTask implements Runnable {
                 // A null or whitespace-only username counts as no registered user, so the CIE
                 // activity is never started.
                 if (user == null || user.trim().isEmpty()) {
-                    activity.showPermissionDialog("Recupero password",
+                    activity.showMessageDialog("Recupero password",
                             "Nessun utente registrato in questa app.");
                 } else {
                     Intent cieIntent = new Intent(activity, CieActivity.class);
@@ -141,10 +141,7 @@ public final class MainActivityTask implements Runnable {
                     WindowFlags.disableShowWhenLockedMain(activity);
                     WindowFlags.disableTurnScreenOnMain(activity);
                 } else {
-                    // 2621440 = FLAG_SHOW_WHEN_LOCKED (0x00080000=524288)
-                    //         | FLAG_TURN_SCREEN_ON    (0x00200000=2097152)
-                    Window w = activity.getWindow();
-                    w.clearFlags(524288 | 2097152);
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
                 }
                 break;
             }
@@ -208,7 +205,7 @@ public final class MainActivityTask implements Runnable {
             }
             // Any kind outside 0 to 7 ends up here.
             default: {
-                activity.showPermissionDialog("Aggiornamenti",
+                activity.showMessageDialog("Aggiornamenti",
                         "Impossibile controllare gli aggiornamenti.\n"
                                 + "Verifica la connessione a internet e riprova.");
                 break;

@@ -29,7 +29,7 @@ public final class MainActivityTextTask implements Runnable {
                 break;
             }
             default: {
-                WebView webView = checkWebViewAlive();
+                WebView webView = webView();
                 // The WebView is null before setup or after teardown, and the script is then
                 // dropped. No result callback is registered.
                 if (webView != null) {
@@ -43,7 +43,7 @@ public final class MainActivityTextTask implements Runnable {
     /**
      * Returns the activity's WebView, or null.
      */
-    private WebView checkWebViewAlive() {
+    private WebView webView() {
         return activity.webView;
     }
 }

@@ -105,7 +105,7 @@ public final class MainTask implements Runnable {
                         }
                     }
                 } finally {
-                    UpdateChecker.updateAvailable = false;
+                    UpdateChecker.manualCheckRunning = false;
                 }
                 break;
             }

@@ -189,7 +189,7 @@ public final class MediaKeyController {
 
     // Posta il trigger sul main thread.
     public final void postTrigger() {
-        handler.post(new FileUploadRunnable(this));
+        handler.post(new ToastOrKeyPressTask(this));
     }
 
     // Ferma e rilascia tutto.

@@ -20,16 +20,16 @@ public final class MenuActionRunner implements Runnable {
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = this.owner.activity;
-                // While updateAvailable is set, another tap does nothing.
-                if (!UpdateChecker.updateAvailable) {
+                // While manualCheckRunning is set, another tap does nothing.
+                if (!UpdateChecker.manualCheckRunning) {
                     if (!UpdateChecker.isNetworkAvailable(mainActivity)) {
-                        mainActivity.showPermissionDialog("Aggiornamenti", "Nessuna connessione a internet.\nRiprova quando sei online.");
+                        mainActivity.showMessageDialog("Aggiornamenti", "Nessuna connessione a internet.\nRiprova quando sei online.");
                         return;
                     } else {
                         mainActivity.showToast("Controllo aggiornamenti\u2026");
                         // Set before the thread starts so a second tap during the check is
                         // ignored.
-                        UpdateChecker.updateAvailable = true;
+                        UpdateChecker.manualCheckRunning = true;
                         new Thread(new MainTask(mainActivity)).start();
                         return;
                     }
@@ -51,7 +51,6 @@ public final class MenuActionRunner implements Runnable {
                 return;
             default:
                 MainActivity activity = this.owner.activity;
-                int i2 = FallAlarmController.stage;
                 if (activity.checkSelfPermission("android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
                     // Request code 31. The activity receives the result.
                     activity.requestPermissions(new String[]{"android.permission.CALL_PHONE"}, 31);

@@ -26,7 +26,7 @@ public final class SplashStatusUpdater {
         if (activity.navigated) return;
         if (activity.statusView == null) return;
         // Cancels the pending layout task before the status line changes.
-        activity.handler.removeCallbacks(activity.layoutTask);
+        activity.handler.removeCallbacks(activity.dotsTask);
         if (status == 0) activity.statusView.setText("✓ App aggiornata");
         else if (status == 1) activity.statusView.setText("Nuova versione disponibile");
         else if (status == 2) activity.statusView.setText("Nessuna connessione");

@@ -87,7 +87,6 @@ public final class UiTask implements Runnable {
          track.release();
          return;
       case 7:
-         int state = SplashActivity.DEFAULT_STATE;
          ((SplashActivity)self).openMainActivity();
          return;
       default:

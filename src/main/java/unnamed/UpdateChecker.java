@@ -41,7 +41,7 @@ public abstract class UpdateChecker {
                 public static WeakReference activityRef;
                 public static volatile JSONObject latestUpdate;
                 public static volatile int checkState;
-                public static volatile boolean updateAvailable;
+                public static volatile boolean manualCheckRunning;
                 public static volatile boolean prompted;
                 public static String pendingUrl;
 
@@ -93,7 +93,7 @@ public abstract class UpdateChecker {
 
         public static void startDownload(final MainActivity a, final String url) {
         if (url == null || !url.startsWith("https://")) {
-            a.showPermissionDialog("Aggiornamenti", "Indirizzo di download non valido.");
+            a.showMessageDialog("Aggiornamenti", "Indirizzo di download non valido.");
             return;
         }
         if (Build.VERSION.SDK_INT >= 26 && !a.getPackageManager().canRequestPackageInstalls()) {
@@ -143,7 +143,7 @@ public abstract class UpdateChecker {
         }
         boolean newer = remote > 654;
         if (isBlocked(j)) {
-            String m = "Questa versione di Turni GRGPG è stata disattivata dall'autore.\n" + (newer ? CryptoHelpers.concatThree("Installa la versione ", remoteVer, ".") : "");
+            String m = "Questa versione di Turni GRGPG è stata disattivata dall'autore.\n" + (newer ? "Installa la versione " + remoteVer + "." : "");
             a.showVersionDisabled(m, newer ? url : null);
             return;
         }
@@ -151,13 +151,13 @@ public abstract class UpdateChecker {
             if (updateDialogShown) return;
             boolean mandatory = j.optBoolean("obbligatorio", false) || j.optInt("minimo", 0) > 654;
             updateDialogShown = true;
-            AlertDialog.Builder b = new AlertDialog.Builder(a).setTitle("Aggiornamento disponibile – versione " + remoteVer).setMessage((notes.isEmpty() ? "" : CryptoHelpers.concatThree("Novità:\n", notes, "\n")) + (mandatory ? "Questo aggiornamento è obbligatorio.\n" : "") + "I tuoi turni e le impostazioni restano salvati.").setPositiveButton("Aggiorna ora", new DialogInterface.OnClickListener() {public void onClick(DialogInterface d, int w) {startDownload(a, apkUrl);}}).setCancelable(!mandatory).setOnDismissListener(new DialogInterface.OnDismissListener() {public void onDismiss(DialogInterface d) {updateDialogShown = false;}});
+            AlertDialog.Builder b = new AlertDialog.Builder(a).setTitle("Aggiornamento disponibile – versione " + remoteVer).setMessage((notes.isEmpty() ? "" : "Novità:\n" + notes + "\n") + (mandatory ? "Questo aggiornamento è obbligatorio.\n" : "") + "I tuoi turni e le impostazioni restano salvati.").setPositiveButton("Aggiorna ora", new DialogInterface.OnClickListener() {public void onClick(DialogInterface d, int w) {startDownload(a, apkUrl);}}).setCancelable(!mandatory).setOnDismissListener(new DialogInterface.OnDismissListener() {public void onDismiss(DialogInterface d) {updateDialogShown = false;}});
             if (!mandatory) {
                 b.setNegativeButton("Più tardi", null);
             }
             b.show();
         } else if (manual) {
-            a.showPermissionDialog("Aggiornamenti", "Hai già l'ultima versione (6.2.7).");
+            a.showMessageDialog("Aggiornamenti", "Hai già l'ultima versione (6.2.7).");
         }
     }
 

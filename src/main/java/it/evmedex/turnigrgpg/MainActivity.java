@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
         runOnUiThread(new MainActivityTextTask(this, msg, 0));
     }
 
-    public final void showPermissionDialog(String title, String msg) {
+    public final void showMessageDialog(String title, String msg) {
         runOnUiThread(new DialogTask(this, title, msg, 0));
     }
 

@@ -62,8 +62,8 @@ public class SplashActivity extends Activity implements TextureView.SurfaceTextu
      */
     public boolean navigated = false;
     public final UiTask timeoutTask = new UiTask(this, 7);
-    public int pendingState = DEFAULT_STATE;
-    public final AlarmUiRunnable layoutTask = new AlarmUiRunnable(this, 2);
+    public int dotsFrame = DEFAULT_STATE;
+    public final AlarmUiRunnable dotsTask = new AlarmUiRunnable(this, 2);
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
@@ -144,7 +144,7 @@ public class SplashActivity extends Activity implements TextureView.SurfaceTextu
         root.setOnApplyWindowInsetsListener(new SplashInsetsListener(this, baseBottom, screenW));
         root.addView(statusView, lp);
 
-        handler.post(layoutTask);
+        handler.post(dotsTask);
         UpdateChecker.checkForUpdate(this, new SplashStatusUpdater(this));
 
         root.setOnClickListener(new ActivityClickListener(this, 1));
@@ -277,7 +277,7 @@ public class SplashActivity extends Activity implements TextureView.SurfaceTextu
         if (navigated) return;
         navigated = true;
         handler.removeCallbacks(timeoutTask);
-        handler.removeCallbacks(layoutTask);
+        handler.removeCallbacks(dotsTask);
         releasePlayer();
         Intent i = new Intent(this, MainActivity.class);
         Intent src = getIntent();

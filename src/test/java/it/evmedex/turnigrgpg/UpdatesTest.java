@@ -62,7 +62,7 @@ public class UpdatesTest {
         AppState.reset();
         UpdateChecker.prompted = false;
         UpdateChecker.updateDialogShown = false;
-        UpdateChecker.updateAvailable = false;
+        UpdateChecker.manualCheckRunning = false;
         UpdateChecker.pendingUrl = null;
         // androidx's FileProvider keeps the roots of the first test's data folder in a static cache.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
@@ -205,9 +205,9 @@ public class UpdatesTest {
     private AlertDialog check() throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         bridge.checkUpdates();
-        for (int i = 0; i < 800 && UpdateChecker.updateAvailable; i++)
+        for (int i = 0; i < 800 && UpdateChecker.manualCheckRunning; i++)
             Thread.sleep(25);
-        assertFalse(UpdateChecker.updateAvailable);
+        assertFalse(UpdateChecker.manualCheckRunning);
         idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d != before && d.isShowing());

@@ -7,18 +7,18 @@ import android.widget.Toast;
  * Kind 0 shows the final alarm status on the alarm screen (target is the Activity). Kind 1 counts
  * one press of the trigger key (target is the MediaKeyController); both run on the main thread.
  */
-public final class FileUploadRunnable implements Runnable {
+public final class ToastOrKeyPressTask implements Runnable {
     public final int kind;
     public final Object target;
     public final String status;
 
-    public FileUploadRunnable(Activity activity, String status, int kind) {
+    public ToastOrKeyPressTask(Activity activity, String status, int kind) {
         this.kind = kind;
         this.target = activity;
         this.status = status;
     }
 
-    public FileUploadRunnable(MediaKeyController controller) {
+    public ToastOrKeyPressTask(MediaKeyController controller) {
         this.kind = 1;
         this.target = controller;
         this.status = null;

@@ -30,31 +30,31 @@ public final class AtomicUpdaterStrategy extends ScheduleHelper {
     }
 
     @Override
-    public final boolean accepts(FeatureFlags r, Sentinel expect) {
+    public final boolean casFirst(FeatureFlags r, Sentinel expect) {
             while (!firstUpdater.compareAndSet(r, expect, Sentinel.TOMBSTONE)) if (firstUpdater.get(r) != expect) return false;
         return true;
     }
 
     @Override
-    public final boolean matches(FeatureFlags r, Object expect, Object update) {
+    public final boolean casValue(FeatureFlags r, Object expect, Object update) {
         while (!valueUpdater.compareAndSet(r, expect, update)) if (valueUpdater.get(r) != expect) return false;
         return true;
     }
 
     @Override
-    public final boolean isBetter(FeatureFlags f, WaiterNode expect, WaiterNode newValue) {
+    public final boolean casNode(FeatureFlags f, WaiterNode expect, WaiterNode newValue) {
         while (!nodeUpdater.compareAndSet(f, expect, newValue)) if (nodeUpdater.get(f) != expect) return false;
         return true;
     }
 
     @Override
-    public final void onSlotChanged(WaiterNode w, WaiterNode newNext) {
+    public final void putNext(WaiterNode w, WaiterNode newNext) {
         // lazySet is an ordered write that other threads may see late.
         nextUpdater.lazySet(w, newNext);
     }
 
     @Override
-    public final void onSlotError(WaiterNode w, Thread update) {
+    public final void putThread(WaiterNode w, Thread update) {
         stateUpdater.lazySet(w, update);
     }
 }

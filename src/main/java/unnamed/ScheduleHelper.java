@@ -15,8 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Static helpers for the stored shift schedule. Subclasses supply the abstract slot and waiter
- * callbacks.
+ * Static helpers for the stored shift schedule. Subclasses supply the abstract compare-and-set
+ * and write operations on a FeatureFlags record and its waiters.
  */
 public abstract class ScheduleHelper {
 
@@ -34,15 +34,15 @@ public abstract class ScheduleHelper {
     public static final String[] MONTH_NAMES = {"gennaio", "febbraio", "marzo", "aprile", "maggio",
             "giugno", "luglio", "agosto", "settembre", "ottobre", "novembre", "dicembre"};
 
-    public abstract boolean accepts(FeatureFlags args, Sentinel obj);
+    public abstract boolean casFirst(FeatureFlags record, Sentinel expect);
 
-    public abstract boolean isBetter(FeatureFlags args, WaiterNode node, WaiterNode node2);
+    public abstract boolean casNode(FeatureFlags record, WaiterNode expect, WaiterNode update);
 
-    public abstract boolean matches(FeatureFlags args, Object obj, Object obj2);
+    public abstract boolean casValue(FeatureFlags record, Object expect, Object update);
 
-    public abstract void onSlotChanged(WaiterNode node, WaiterNode node2);
+    public abstract void putNext(WaiterNode node, WaiterNode next);
 
-    public abstract void onSlotError(WaiterNode node, Thread thread);
+    public abstract void putThread(WaiterNode node, Thread thread);
 
     /**
      * Yesterday's slots come first. A shift whose end is not after its start runs past midnight,

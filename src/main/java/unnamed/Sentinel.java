@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Marker put into FeatureFlags.first by the strategies' accepts.
+ * Marker put into FeatureFlags.first by the strategies' casFirst.
  */
 public final class Sentinel {
     public static final Sentinel TOMBSTONE = new Sentinel();

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class SynchronizedStrategy extends ScheduleHelper {
     @Override
-    public final boolean accepts(FeatureFlags r, Sentinel expect) {
+    public final boolean casFirst(FeatureFlags r, Sentinel expect) {
         synchronized(r) {
             if (r.first != expect) return false;
             r.first = Sentinel.TOMBSTONE;
@@ -15,7 +15,7 @@ public final class SynchronizedStrategy extends ScheduleHelper {
     }
 
     @Override
-    public final boolean matches(FeatureFlags r, Object expect, Object update) {
+    public final boolean casValue(FeatureFlags r, Object expect, Object update) {
         synchronized(r) {
             if (r.value != expect) return false;
             r.value = update;
@@ -24,7 +24,7 @@ public final class SynchronizedStrategy extends ScheduleHelper {
     }
 
     @Override
-    public final boolean isBetter(FeatureFlags f, WaiterNode expect, WaiterNode newValue) {
+    public final boolean casNode(FeatureFlags f, WaiterNode expect, WaiterNode newValue) {
         synchronized(f) {
             if (f.node != expect) return false;
             f.node = newValue;
@@ -33,13 +33,13 @@ public final class SynchronizedStrategy extends ScheduleHelper {
     }
 
     @Override
-    public final void onSlotChanged(WaiterNode w, WaiterNode newNext) {
+    public final void putNext(WaiterNode w, WaiterNode newNext) {
         // Plain writes, taken without the lock.
         w.next = newNext;
     }
 
     @Override
-    public final void onSlotError(WaiterNode w, Thread update) {
+    public final void putThread(WaiterNode w, Thread update) {
         w.thread = update;
     }
 }

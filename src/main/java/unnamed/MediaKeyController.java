@@ -69,13 +69,12 @@ public final class MediaKeyController {
     public ShakeListener shakeListener;
     public boolean active = false;
 
-    public int pressState = 0;
-    public long startTime = 0;
-    public long lastPressTime = 0;
+    public int keyPressCount = 0;
+    public long firstKeyPressTime = 0;
     public long lastTriggerTime = 0;
 
-    public int pressCount = 0;
-    public long firstPressTime = 0;
+    public int shakeCount = 0;
+    public long firstShakeTime = 0;
     public long lastShakeTime = 0;
     /**
      * Shake peak threshold in g. ShakeListener compares the acceleration magnitude against it.
@@ -223,8 +222,8 @@ public final class MediaKeyController {
         } catch (Exception ignored) {}
         wakeLock = null;
         // Press counters reset so a later session starts from zero presses.
-        pressState = 0;
-        pressCount = 0;
+        keyPressCount = 0;
+        shakeCount = 0;
     }
 
     // Sessione media attiva solo a schermo spento o bloccato.

@@ -37,14 +37,14 @@ public final class ShakeListener implements SensorEventListener {
             if (now - controller.lastShakeTime < 150) return;
             controller.lastShakeTime = now;
             // The count restarts when more than 1500 ms have passed since the first counted peak.
-            if (controller.pressCount == 0 || now - controller.firstPressTime > 1500) {
-                controller.pressCount = 0;
-                controller.firstPressTime = now;
+            if (controller.shakeCount == 0 || now - controller.firstShakeTime > 1500) {
+                controller.shakeCount = 0;
+                controller.firstShakeTime = now;
             }
-            controller.pressCount++;
+            controller.shakeCount++;
             // Three peaks inside that window post one UiTask and reset the count.
-            if (controller.pressCount >= 3) {
-                controller.pressCount = 0;
+            if (controller.shakeCount >= 3) {
+                controller.shakeCount = 0;
                 controller.handler.post(new UiTask(this, 4));
             }
         }

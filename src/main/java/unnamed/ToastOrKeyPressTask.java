@@ -34,14 +34,14 @@ public final class ToastOrKeyPressTask implements Runnable {
                 MediaKeyController c = (MediaKeyController) target;
                 long now = System.currentTimeMillis();
                 // The count restarts when more than 1500 ms have passed since the first press.
-                if (c.pressState == 0 || now - c.startTime > 1500) {
-                    c.pressState = 0;
-                    c.startTime = now;
+                if (c.keyPressCount == 0 || now - c.firstKeyPressTime > 1500) {
+                    c.keyPressCount = 0;
+                    c.firstKeyPressTime = now;
                 }
-                c.pressState++;
+                c.keyPressCount++;
                 // pressesRequired presses inside that window trigger once and reset the count.
-                if (c.pressState >= c.pressesRequired) {
-                    c.pressState = 0;
+                if (c.keyPressCount >= c.pressesRequired) {
+                    c.keyPressCount = 0;
                     c.notifyTrigger("tasto");
                 }
         }

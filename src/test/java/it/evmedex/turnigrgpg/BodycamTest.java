@@ -234,7 +234,7 @@ public class BodycamTest {
         assertNull(svc.monitor.mediaSession);
         app.sendBroadcast(new Intent(PTT));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, svc.monitor.pressState);
+        assertEquals(1, svc.monitor.keyPressCount);
 
         // A key code, and a value that is no number (volume up).
         arm("{\"vol\":true,\"key\":\"25\"}");

@@ -26,8 +26,8 @@ public final class AssetFileLoader {
         this.callback = callback;
         this.assetName = assetName;
         this.file = file;
-        // The profile version depends on the API level, in the bands 24-25, 26, 27, 28-30 and 31-33. Any
-        // other level leaves it null, so later users must handle null.
+        // The profile version depends on the API level, in the bands 24-25, 26, 27, 28-30 and
+        // 31-33. Any other level leaves it null, so later users must handle null.
         switch (Build.VERSION.SDK_INT) {
             case 24:
             case 25:
